@@ -1,0 +1,10 @@
+package com.rentevio.smartclass.fss;
+
+import com.zenlatec.net.msg.Msg2;
+
+final class MsgFileData extends Msg2 {
+    /**
+     * 会话
+     */
+    long session;
+}
