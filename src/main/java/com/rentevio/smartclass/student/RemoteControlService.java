@@ -68,7 +68,7 @@ public class RemoteControlService extends NetworkService {
 		nfIntent.setComponent(new ComponentName(App.getApp().getPackageName(), MainActivity.class.getName()));
 		nfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nfIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder = new Notification.Builder(context)
 				.setSmallIcon(getApplicationInfo().icon)

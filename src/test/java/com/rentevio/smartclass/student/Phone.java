@@ -1,0 +1,261 @@
+package com.rentevio.smartclass.student;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.util.Log;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+/**
+ * The phone's part (the host), for tests and the start runner: it launches the activities the app
+ * starts (the launcher intent first), keeps their back stack, hands results back to the activity
+ * that asked for them, answers intents meant for other apps, binds the app's own services for real
+ * and runs the main looper in real time.
+ */
+public final class Phone {
+    private static final String TAG = "Phone";
+
+    static {
+        // bindService creates and binds the app's own services the way the phone would
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Intent, Activity> requesters = new HashMap<>();
+    /** Answers for intents that no activity of the app handles (system UI, other apps). */
+    private final List<Function<Intent, Answer>> answers = new ArrayList<>();
+
+    /** An answer: the result given back, or null to pass. */
+    public static final class Answer {
+        final int resultCode;
+        final Intent data;
+
+        public Answer(int resultCode, Intent data) {
+            this.resultCode = resultCode;
+            this.data = data;
+        }
+    }
+
+    public Phone() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true);
+    }
+
+    /** Starts the app from the launcher, as a tap on its icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+        step(0);
+        return top();
+    }
+
+    public void answer(Function<Intent, Answer> answer) {
+        answers.add(answer);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(stack.get(i).get())) {
+                return (T) stack.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the phone for the given real time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the phone until the condition holds; fails after the timeout. */
+    public void until(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            step(20);
+        }
+    }
+
+    /** Presses the back key on the top activity. */
+    public void back() {
+        Activity top = top();
+        if (top != null) {
+            top.onBackPressed();
+        }
+        step(0);
+    }
+
+    /** One tick: background threads get time, the main looper runs what is due, then the activity stack follows. */
+    public void step(long millis) {
+        if (millis > 0) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? millis : 0));
+            if (!followStack()) {
+                break;
+            }
+        }
+    }
+
+    private boolean followStack() {
+        boolean changed = false;
+        // finished activities leave the stack and hand their result to whoever asked for it
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity a = c.get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (!a.isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+                deliverResult(a);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                }
+                changed = true;
+            }
+        }
+        // activities started since the last tick, in the order they were started
+        ShadowActivity.IntentForResult next;
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity any = shadowOf(new Activity());
+        while ((next = any.getNextStartedActivityForResult()) != null) {
+            started.add(0, next);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult s : started) {
+            start(s.intent, s.requestCode);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Activity requester = top();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            for (Function<Intent, Answer> a : answers) {
+                Answer result = a.apply(intent);
+                if (result != null) {
+                    if (requester != null && requestCode >= 0) {
+                        shadowOf(requester).receiveResult(intent, result.resultCode, result.data);
+                    }
+                    return;
+                }
+            }
+            Log.w(TAG, "no activity of the app for " + intent);
+            if (requester != null && requestCode >= 0) {
+                shadowOf(requester).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        int flags = intent.getFlags();
+        if ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().getComponentName().equals(component)) {
+                    boolean top = i == stack.size() - 1;
+                    if (top || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        for (int j = stack.size() - 1; j > i; j--) {
+                            stack.remove(j).get().finish();
+                        }
+                        if (!top) {
+                            c.restart();
+                        }
+                        c.pause().newIntent(intent).resume();
+                        return;
+                    }
+                }
+            }
+        }
+        Intent explicit = new Intent(intent).setComponent(component);
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, explicit);
+            stack.add(c);
+            if (requester != null && requestCode >= 0) {
+                requesters.put(intent, requester);
+                resultKeys.put(c.get(), intent);
+            }
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (below != null) {
+            below.stop();
+        }
+    }
+
+    private final Map<Activity, Intent> resultKeys = new HashMap<>();
+
+    private void deliverResult(Activity finished) {
+        Intent request = resultKeys.remove(finished);
+        Activity requester = request != null ? requesters.remove(request) : null;
+        if (requester != null && !requester.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(finished);
+            shadowOf(requester).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    /** Ends every activity and unbinds every service connection, so the next test starts clean. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            try {
+                app.unbindService(connection);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "unbind: " + e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
