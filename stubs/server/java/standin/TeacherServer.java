@@ -351,6 +351,9 @@ public class TeacherServer {
         if (r.is("register") && r.msg.has("devId")) {
             c.devId = r.msg.get("devId").getAsString();
         }
+        if (r.dataFlow != null && !r.dataFlow.has("source") && c.devId != null) {
+            r.dataFlow.addProperty("source", c.devId); // the sender, known by its link
+        }
         System.out.println("<- " + r);
         synchronized (received) {
             received.add(r);
@@ -409,6 +412,13 @@ public class TeacherServer {
         int tcpPort = args.length > 2 ? Integer.parseInt(args[2]) : TCP_PORT;
         TeacherServer s = start(host, udpPort, tcpPort);
         // parts add their commands here: XxxPart.install(s);
+        LivePart.install(s);
+        FilesPart files = FilesPart.install(s);
+        FtpPart.install(s, files.folder);
+        ChatPart.install(s);
+        ClassPart.install(s);
+        FssPart.install(s);
+        WebApiServer.start(host, WebApiServer.PORT, WebApiServer.USERS);
         System.out.println("type help for the commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -423,5 +433,6 @@ public class TeacherServer {
         while (!s.isStopped()) {
             Thread.sleep(500);
         }
+        System.exit(0); // the parts' servers may hold threads of their own
     }
 }

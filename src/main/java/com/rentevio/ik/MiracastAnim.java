@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.rentevio.drawing.util.Helper;
@@ -20,6 +21,7 @@ import com.rentevio.smartclass.student.R;
  */
 public class MiracastAnim {
     private final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+    private final FrameLayout window; // 窗口根视图，闪烁的标签在其中
     private final TextView view;
     private boolean running;
 
@@ -42,6 +44,8 @@ public class MiracastAnim {
         view.setTextColor(Color.WHITE);
         view.setBackground(background);
         view.setPadding(padH, padV, padH, padV);
+        window = new FrameLayout(context);
+        window.addView(view);
     }
 
     public void start() {
@@ -49,7 +53,7 @@ public class MiracastAnim {
         WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm == null) return;
         try {
-            wm.addView(view, params);
+            wm.addView(window, params);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -68,7 +72,7 @@ public class MiracastAnim {
         view.clearAnimation();
         WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
-            wm.removeView(view);
+            wm.removeView(window);
         }
     }
 }

@@ -220,12 +220,14 @@ public abstract class NetworkService extends Service {
 			if (released || msg == null) {
 				return;
 			}
+			// 在调用线程序列化：发送方可能马上重用消息的数据缓冲区
+			final byte[] bytes = msg.toBytes();
 			try {
 				sender.execute(new Runnable() {
 					@Override
 					public void run() {
 						TcpClient client = messenger;
-						if (client == null || !client.send(msg)) {
+						if (client == null || !client.send(bytes)) {
 							Log.w(TAG, "消息未发送：" + msg.getClass().getSimpleName());
 						}
 					}

@@ -78,8 +78,7 @@ public class TcpClient implements Runnable {
 	/**
 	 * 发送一条消息（阻塞），失败时关闭连接
 	 */
-	boolean send(Msg msg) {
-		byte[] bytes = msg.toBytes();
+	boolean send(byte[] bytes) {
 		OutputStream os = out;
 		if (bytes == null || os == null || !connected) {
 			return false;

@@ -44,7 +44,7 @@ public class FtpBrowserFragment extends AbsBrowserFragment {
     }
 
     /**
-     * 同一路径在 HTTP 服务器上的地址（去掉服务器地址末尾的一个斜杠）。
+     * 同一路径（保持编码）在 HTTP 服务器上的地址（去掉服务器地址末尾的一个斜杠）。
      */
     @Override
     protected Uri getViewUri(Uri uri) {
@@ -52,6 +52,6 @@ public class FtpBrowserFragment extends AbsBrowserFragment {
             return uri;
         }
         String base = httpServer.endsWith("/") ? httpServer.substring(0, httpServer.length() - 1) : httpServer;
-        return Uri.parse(base + uri.getPath());
+        return Uri.parse(base + uri.getEncodedPath());
     }
 }

@@ -3,13 +3,18 @@ package com.rentevio.meeting.msg;
 import com.zenlatec.net.msg.Msg2;
 
 public final class Register {
+    private static boolean initialized;
 
     /**
      * Binds each wire type name to its Msg2 class, so run it before any message is decoded. The
      * strings must match the peer exactly, including the spelling "meetting-start" and the case of
      * "CallService".
      */
-    public static void initializeOnce() {
+    public static synchronized void initializeOnce() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         Msg2.register("heartbeat", MsgHeartbeat.class);
         Msg2.register("register", MsgEndpointRegister.class);
         Msg2.register("server-info", MsgServerInfo.class);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -71,6 +72,23 @@ public class FileBrowser extends BaseActivity implements AbsBrowserFragment.OnIn
                         downloadFiles();
                         break;
                 }
+            }
+        });
+        // The tabs choose among the three contents, in showContent's order.
+        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showContent(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // Opens on the download directory; 0 is the drawing snapshot folder and 2 the remote FTP
@@ -267,9 +285,9 @@ public class FileBrowser extends BaseActivity implements AbsBrowserFragment.OnIn
                 // Trims one trailing slash so a server ending in "/" and a path "/a.png" join with
                 // a single slash.
                 if (server.endsWith("/")) {
-                    uri = Uri.parse(server.substring(0, server.length() - 1) + uri.getPath());
+                    uri = Uri.parse(server.substring(0, server.length() - 1) + uri.getEncodedPath());
                 } else {
-                    uri = Uri.parse(server + uri.getPath());
+                    uri = Uri.parse(server + uri.getEncodedPath());
                 }
             }
         }

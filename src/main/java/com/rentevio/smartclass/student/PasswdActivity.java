@@ -161,6 +161,7 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, WebAPI.
 
     @Override
     public void onResponse(int requestCode, String result) {
+        setResult(RESULT_OK);
         handleTaskInForeground(new Runnable() {
             @Override
             public void run() {

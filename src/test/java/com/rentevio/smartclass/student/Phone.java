@@ -7,15 +7,26 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
 import android.util.Log;
+
+import com.rentevio.core.system.SystemControlService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +68,23 @@ public final class Phone {
 
     public Phone() {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true);
+        // the system-control app is installed (a system app): binds to its service get its binder
+        ComponentName control = new ComponentName("com.rentevio.core.system", SystemControlService.class.getName());
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = control.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = pkg.packageName;
+        service.name = control.getClassName();
+        service.exported = true;
+        service.applicationInfo = pkg.applicationInfo;
+        pkg.services = new ServiceInfo[]{service};
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        Intent bind = new Intent().setComponent(control);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, control,
+                Robolectric.setupService(SystemControlService.class).onBind(bind));
     }
 
     /** Starts the app from the launcher, as a tap on its icon does. */
@@ -172,7 +200,9 @@ public final class Phone {
         Activity requester = top();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-            for (Function<Intent, Answer> a : answers) {
+            List<Function<Intent, Answer>> all = new ArrayList<>(answers);
+            all.add(this::grantScreenCapture);
+            for (Function<Intent, Answer> a : all) {
                 Answer result = a.apply(intent);
                 if (result != null) {
                     if (requester != null && requestCode >= 0) {
@@ -231,6 +261,26 @@ public final class Phone {
 
     private final Map<Activity, Intent> resultKeys = new HashMap<>();
 
+    /**
+     * The system's screen-capture dialog, granted as the user would: RESULT_OK with the projection
+     * token that MediaProjectionManager.getMediaProjection takes (a stand-in IMediaProjection whose
+     * calls do nothing; nothing is captured). Tests' own answers come first.
+     */
+    private Answer grantScreenCapture(Intent intent) {
+        MediaProjectionManager mpm = app.getSystemService(MediaProjectionManager.class);
+        if (intent.getComponent() == null || !intent.getComponent().equals(mpm.createScreenCaptureIntent().getComponent())) {
+            return null;
+        }
+        Binder token = new Binder();
+        IInterface projection = (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, args) -> m.getName().equals("asBinder") ? token
+                        : m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? (Object) 0 : null);
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Answer(Activity.RESULT_OK, new Intent().putExtras(extras));
+    }
+
     private void deliverResult(Activity finished) {
         Intent request = resultKeys.remove(finished);
         Activity requester = request != null ? requesters.remove(request) : null;
@@ -257,5 +307,37 @@ public final class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // the app's singletons outlive Robolectric's reset of the framework: the next test starts as a new process
+        clearStatic(com.rentevio.smartclass.student.utils.WebAPI.class, "webAPI");
+        clearStatic(App.class, "uuid");
+        try {
+            java.lang.reflect.Field f = App.class.getDeclaredField("connection");
+            f.setAccessible(true);
+            for (String name : new String[]{"remoteControl", "listener", "listener2"}) {
+                clear(f.get(null), name);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Object owner, String field) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(owner, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

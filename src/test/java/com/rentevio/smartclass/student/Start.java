@@ -32,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private final File dir = new File("target/screens");
+    private final File dir = new File(System.getProperty("start.dir", "target/screens"));
     private int shots;
 
     @Test

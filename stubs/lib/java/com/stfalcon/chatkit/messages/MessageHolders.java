@@ -71,6 +71,7 @@ public class MessageHolders {
     private static View textRow(Context context, boolean outgoing) {
         float density = context.getResources().getDisplayMetrics().density;
         int pad = (int) (8 * density);
+        int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setGravity(outgoing ? Gravity.END : Gravity.START);
@@ -79,7 +80,7 @@ public class MessageHolders {
         TextView name = new TextView(context);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         name.setVisibility(outgoing ? View.GONE : View.VISIBLE);
-        row.addView(name);
+        row.addView(name, new LinearLayout.LayoutParams(wrap, wrap));
         TextView text = new TextView(context);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         text.setTextColor(outgoing ? 0xFFFFFFFF : 0xFF212121);
@@ -89,10 +90,10 @@ public class MessageHolders {
         bubble.setColor(outgoing ? 0xFF1E88E5 : 0xFFE0E0E0);
         bubble.setCornerRadius(pad * 2);
         text.setBackground(bubble);
-        row.addView(text);
+        row.addView(text, new LinearLayout.LayoutParams(wrap, wrap));
         TextView time = new TextView(context);
         time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        row.addView(time);
+        row.addView(time, new LinearLayout.LayoutParams(wrap, wrap));
         return row;
     }
 

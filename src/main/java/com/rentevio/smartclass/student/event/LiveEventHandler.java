@@ -226,12 +226,16 @@ public class LiveEventHandler implements IEventHandler {
             Intent intent = new Intent(context, CameraLiveActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
+            cameraStream = new LiveEventHandler.CameraStream(netUtils);
+            cameraStream.start();
         }
     }
 
     private void stopCamera(Context context) {
         if (isCameraLive) {
             isCameraLive = false;
+            cameraStream.stop();
+            cameraStream = null;
             CameraLiveActivity.finishActivity(context, CameraLiveActivity.class);
         }
     }
