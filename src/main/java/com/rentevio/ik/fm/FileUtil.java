@@ -2,21 +2,14 @@ package com.rentevio.ik.fm;
 
 import android.net.Uri;
 
-import com.rentevio.smartclass.student.R;
+import com.rentevio.smartclass.student.utils.FileManager;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 /**
  * 文件后缀与图标。
  */
 public final class FileUtil {
-    private static final List<String> IMAGE = Arrays.asList("jpg", "jpeg", "png", "bmp", "gif", "webp");
-    private static final List<String> AUDIO = Arrays.asList("aac", "m4a", "wav", "flac", "amr", "ogg", "wma", "ape");
-    private static final List<String> VIDEO = Arrays.asList("avi", "mkv", "mov", "rmvb", "flv", "wmv", "mpg", "vob", "3gp");
-    private static final List<String> DOCUMENT = Arrays.asList("html", "xls", "xlsx", "rtf", "xps");
-
     private FileUtil() {
     }
 
@@ -38,31 +31,7 @@ public final class FileUtil {
      * 按后缀取文件类型图标。
      */
     public static int getMIMETypeIcon(String suffix) {
-        String ext = suffix == null ? "" : suffix.toLowerCase(Locale.US);
-        if (ext.equals("apk")) {
-            return R.mipmap.rentevio__icon_apk;
-        } else if (ext.startsWith("ppt")) {
-            return R.mipmap.rentevio__icon_ppt;
-        } else if (ext.startsWith("doc")) {
-            return R.mipmap.rentevio__icon_doc;
-        } else if (ext.equals("pdf")) {
-            return R.mipmap.rentevio__icon_pdf;
-        } else if (ext.equals("txt")) {
-            return R.mipmap.rentevio__icon_txt;
-        } else if (ext.equals("mp3")) {
-            return R.mipmap.rentevio__icon_mp3;
-        } else if (ext.equals("mp4")) {
-            return R.mipmap.rentevio__icon_mp4;
-        } else if (VIDEO.contains(ext)) {
-            return R.mipmap.rentevio__icon_video;
-        } else if (AUDIO.contains(ext)) {
-            return R.mipmap.rentevio__icon_audio;
-        } else if (IMAGE.contains(ext)) {
-            return R.mipmap.rentevio__icon_image;
-        } else if (DOCUMENT.contains(ext)) {
-            return R.mipmap.rentevio__icon_document;
-        }
-        return R.mipmap.rentevio__icon_default;
+        return FileManager.getFileIcon("." + (suffix == null ? "" : suffix));
     }
 
     /**

@@ -48,7 +48,6 @@ public class FileBrowserTest {
     @After
     public void tearDown() throws Exception {
         phone.close();
-        ServerLinkTest.forgetRemoteControl();
         if (ftp != null) {
             ftp.stop();
             files.stop();
@@ -128,7 +127,6 @@ public class FileBrowserTest {
     }
 
     private void launch() throws Exception {
-        ServerLinkTest.forgetRemoteControl();
         phone.launch();
         phone.until("remote control bound", 5000, () -> App.getRemoteControl() != null);
     }

@@ -316,6 +316,10 @@ public final class Phone {
             for (String name : new String[]{"remoteControl", "listener", "listener2"}) {
                 clear(f.get(null), name);
             }
+            // the file provider caches its roots, which name this test's folders
+            f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

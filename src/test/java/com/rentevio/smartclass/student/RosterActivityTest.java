@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import standin.ClassPart;
 import standin.TeacherServer;
@@ -38,11 +37,6 @@ public class RosterActivityTest {
     public static void close(Phone phone, TeacherServer server) throws Exception {
         phone.close();
         server.stop();
-        Field connection = App.class.getDeclaredField("connection");
-        connection.setAccessible(true);
-        Field control = connection.getType().getDeclaredField("remoteControl");
-        control.setAccessible(true);
-        control.set(connection.get(null), null);
     }
 
     /** Runs the phone until the stand-in has received the message, and takes it. */

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import standin.TeacherServer;
@@ -38,19 +36,10 @@ public class ServerLinkTest {
         if (server != null) {
             server.stop();
         }
-        forgetRemoteControl();
-    }
-
-    /** App keeps the bound service in a static connection that the phone's unbind does not clear. */
-    static void forgetRemoteControl() throws Exception {
-        Field f = App.class.getDeclaredField("connection");
-        f.setAccessible(true);
-        ((ServiceConnection) f.get(null)).onServiceDisconnected(null);
     }
 
     private MainActivity online() throws Exception {
         server = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
-        forgetRemoteControl();
         phone.launch();
         phone.until("online", 15000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
         return phone.find(MainActivity.class);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -75,11 +76,15 @@ public class Start {
                 phone.back();
             } else if (line != null && !line.isEmpty()) {
                 View v = findText(root(now), line);
-                while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
                     v = (View) v.getParent();
                 }
                 System.out.println(v != null ? "tap: " + line : "no view shows: " + line);
-                if (v != null) {
+                if (v != null && v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else if (v != null) {
                     v.performClick();
                 }
             }

@@ -78,12 +78,6 @@ public class FileViewTest {
     @After
     public void tearDown() throws Exception {
         phone.close();
-        // unbinding a real service calls no onServiceDisconnected: the next test's app binds anew
-        java.lang.reflect.Field f = App.class.getDeclaredField("connection");
-        f.setAccessible(true);
-        java.lang.reflect.Field rcField = f.getType().getDeclaredField("remoteControl");
-        rcField.setAccessible(true);
-        rcField.set(f.get(null), null);
         fss.stop();
         server.stop();
     }

@@ -17,13 +17,11 @@ import com.rentevio.smartclass.student.utils.WebAPI;
 import com.stfalcon.chatkit.messages.MessagesList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.ChatPart;
@@ -34,18 +32,6 @@ public class ChatTest {
     private final Phone phone = new Phone();
     private TeacherServer server;
     private ChatPart chat;
-
-    @Before
-    public void setUp() throws Exception {
-        // App keeps the control of an earlier test's service (unbinding does not clear it), as a
-        // new process would not: start without it
-        Field f = App.class.getDeclaredField("connection");
-        f.setAccessible(true);
-        Object connection = f.get(null);
-        Field control = connection.getClass().getDeclaredField("remoteControl");
-        control.setAccessible(true);
-        control.set(connection, null);
-    }
 
     @After
     public void tearDown() {
