@@ -166,7 +166,8 @@ public class MainActivity extends BaseActivity implements OnClientStateListener,
 
     @Override
     public void online(final IRemoteControl client) {
-        runOnUiThread(new Runnable() {
+        // 延后执行：服务先通知界面、后让各处理器上线，共享文件夹要等处理器上线后才能刷新
+        status.post(new Runnable() {
             @Override
             public void run() {
                 if (isDestroyed()) return;

@@ -430,12 +430,12 @@ public class RemoteControlService extends NetworkService {
 		private void notifyOnline(){
 			if(!online){
 				online = true;
+				for (OnClientStateListener l : clientStateListeners) {
+					l.online(this);
+				}
 				Context context = getApplicationContext();
 				for (IEventHandler handler : eventHandlers) {
 					handler.online(context);
-				}
-				for (OnClientStateListener l : clientStateListeners) {
-					l.online(this);
 				}
 				openMediaProjection();
 				acquireWakeLock();
