@@ -99,6 +99,12 @@ public final class Phone {
         return top();
     }
 
+    /** Starts the app and runs it until it is online with the teacher's (stand-in) server. */
+    public void launchOnline() {
+        launch();
+        until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+    }
+
     public void answer(Function<Intent, Answer> answer) {
         answers.add(answer);
     }

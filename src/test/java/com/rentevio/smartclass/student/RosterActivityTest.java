@@ -28,12 +28,11 @@ public class RosterActivityTest {
     public static TeacherServer online(Phone phone) throws Exception {
         TeacherServer server = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
         ClassPart.install(server);
-        phone.launch();
-        phone.until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         return server;
     }
 
-    /** Ends a test: the phone, the stand-in, and the control App holds (a new process starts without it). */
+    /** Ends a test: the phone and the stand-in. */
     public static void close(Phone phone, TeacherServer server) throws Exception {
         phone.close();
         server.stop();

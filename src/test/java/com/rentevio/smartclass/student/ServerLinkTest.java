@@ -40,8 +40,7 @@ public class ServerLinkTest {
 
     private MainActivity online() throws Exception {
         server = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
-        phone.launch();
-        phone.until("online", 15000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         return phone.find(MainActivity.class);
     }
 

@@ -200,8 +200,7 @@ public class UserAccountTest {
     @Test
     public void renamesAndSendsANewPhotoToTheTeacher() throws Exception {
         teacher = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
-        phone.launch();
-        phone.until("online", 15000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         sentUserInfo(); // sent on going online
         click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
         UserCenterActivity center = top(UserCenterActivity.class);

@@ -67,8 +67,7 @@ public class FileViewTest {
             viewed.add(intent);
             return new Phone.Answer(Activity.RESULT_OK, null);
         });
-        phone.launch();
-        phone.until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         rc = App.getRemoteControl();
         FrameLayout container = phone.find(MainActivity.class).findViewById(R.id.container);
         view = (FileView) container.getChildAt(0);

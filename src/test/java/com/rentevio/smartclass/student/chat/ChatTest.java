@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.rentevio.smartclass.student.App;
 import com.rentevio.smartclass.student.MainActivity;
 import com.rentevio.smartclass.student.Phone;
 import com.rentevio.smartclass.student.R;
@@ -86,8 +85,7 @@ public class ChatTest {
     private ChatActivity openChatOnline() throws Exception {
         server = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
         chat = ChatPart.install(server);
-        phone.launch();
-        phone.until("online", 15000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         ChatActivity activity = openChat();
         take("register");
         return activity;

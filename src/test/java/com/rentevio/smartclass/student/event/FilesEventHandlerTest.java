@@ -56,8 +56,7 @@ public class FilesEventHandlerTest {
         }
         ImageIO.write(image, "png", new File(files.folder, "photo.png"));
         files.rate = 1024;
-        phone.launch();
-        phone.until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
     }
 
     @After

@@ -55,8 +55,7 @@ public class LiveEventHandlerTest {
     public void setUp() throws Exception {
         server = TeacherServer.start("127.0.0.1", TeacherServer.UDP_PORT, TeacherServer.TCP_PORT);
         LivePart.install(server);
-        phone.launch();
-        phone.until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+        phone.launchOnline();
         control = App.getRemoteControl();
     }
 
