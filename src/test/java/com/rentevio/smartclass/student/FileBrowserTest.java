@@ -121,7 +121,7 @@ public class FileBrowserTest {
         row(browser, "资料").performClick();
         browser.findViewById(R.id.fab).performClick();
         // the task dialog reports success to the screen, which says so
-        phone.until("download reported", 15000, () -> find(browser.getWindow().getDecorView(), browser.getString(R.string.rentevio__download_successful)) != null);
+        phone.until("download reported", 15000, () -> Phone.findText(browser.getWindow().getDecorView(), browser.getString(R.string.rentevio__download_successful)) != null);
         assertEquals("第一课：分数的加减\n", read(new File(downloads, "课堂 笔记.txt")));
         assertEquals("1/2 + 1/3 = ?\n", read(new File(downloads, "资料/练习 1.txt")));
     }
@@ -155,7 +155,7 @@ public class FileBrowserTest {
 
     private static View row(FileBrowser browser, String name) {
         ViewGroup list = list(browser);
-        View text = find(list, name);
+        View text = Phone.findText(list, name);
         while (text.getParent() != list) {
             text = (View) text.getParent();
         }
@@ -165,21 +165,8 @@ public class FileBrowserTest {
     private void tapDialog(FileBrowser browser, String tag, String button) {
         phone.step(0);
         DialogFragment dialog = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag(tag);
-        find(dialog.getDialog().getWindow().getDecorView(), button).performClick();
+        Phone.findText(dialog.getDialog().getWindow().getDecorView(), button).performClick();
         phone.step(0);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void write(File file, String text) throws IOException {

@@ -18,6 +18,9 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.view.View;
 
 import com.rentevio.core.system.SystemControlService;
 
@@ -349,5 +352,24 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The visible view under v that shows text, or null. */
+    public static View findText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 import standin.TeacherServer;
 
@@ -44,20 +43,9 @@ public class ServerLinkTest {
         return phone.find(MainActivity.class);
     }
 
-    private static View withText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (text.equals(((TextView) v).getText().toString())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
     private static View inDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+        return d != null && d.isShowing() ? Phone.findText(d.getWindow().getDecorView(), text) : null;
     }
 
     @Test

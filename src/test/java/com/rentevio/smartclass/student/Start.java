@@ -75,7 +75,7 @@ public class Start {
             } else if ("back".equals(line)) {
                 phone.back();
             } else if (line != null && !line.isEmpty()) {
-                View v = findText(root(now), line);
+                View v = Phone.findText(root(now), line);
                 while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
                     v = (View) v.getParent();
                 }
@@ -128,23 +128,5 @@ public class Start {
                 collect(((ViewGroup) v).getChildAt(i), texts);
             }
         }
-    }
-
-    private static View findText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
