@@ -194,12 +194,16 @@ public class TeacherServer {
 
     /** Starts listening on host (loopback) and announcing to host:udpPort; tcpPort 0 picks a free port. */
     public static TeacherServer start(String host, int udpPort, int tcpPort) throws IOException {
-        TeacherServer s = new TeacherServer(host, udpPort, tcpPort);
-        daemon(s::acceptLoop, "standin-accept").start();
-        s.timer.scheduleAtFixedRate(s::announce, 0, 1, TimeUnit.SECONDS);
-        s.timer.scheduleAtFixedRate(() -> s.send(HEARTBEAT, new JsonObject()), 5, 5, TimeUnit.SECONDS);
-        System.out.println("teacher stand-in on " + host + ": tcp " + s.tcpPort + ", announcing to udp " + udpPort);
-        return s;
+        return new TeacherServer(host, udpPort, tcpPort).listen();
+    }
+
+    /** Takes the app in and announces; until then an app that connects waits, so parts added before see all. */
+    private TeacherServer listen() {
+        daemon(this::acceptLoop, "standin-accept").start();
+        timer.scheduleAtFixedRate(this::announce, 0, 1, TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(() -> send(HEARTBEAT, new JsonObject()), 5, 5, TimeUnit.SECONDS);
+        System.out.println("teacher stand-in on " + host + ": tcp " + tcpPort + ", announcing to udp " + udpPort);
+        return this;
     }
 
     public void stop() {
@@ -410,7 +414,7 @@ public class TeacherServer {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         int udpPort = args.length > 1 ? Integer.parseInt(args[1]) : UDP_PORT;
         int tcpPort = args.length > 2 ? Integer.parseInt(args[2]) : TCP_PORT;
-        TeacherServer s = start(host, udpPort, tcpPort);
+        TeacherServer s = new TeacherServer(host, udpPort, tcpPort);
         // parts add their commands here: XxxPart.install(s);
         LivePart.install(s);
         FilesPart files = FilesPart.install(s);
@@ -418,7 +422,12 @@ public class TeacherServer {
         ChatPart.install(s);
         ClassPart.install(s);
         FssPart.install(s);
-        WebApiServer.start(host, WebApiServer.PORT, WebApiServer.USERS);
+        try {
+            WebApiServer.start(host, WebApiServer.PORT, WebApiServer.USERS);
+        } catch (java.net.BindException e) {
+            System.out.println("web API: port " + WebApiServer.PORT + " in use; the stand-in running there serves it");
+        }
+        s.listen();
         System.out.println("type help for the commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

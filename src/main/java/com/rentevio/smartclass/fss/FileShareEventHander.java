@@ -783,7 +783,12 @@ public final class FileShareEventHander extends EventHandler {
                     msg.session = fs.getSession();
                     remoteControl.sendMsgAsync(msg);
 
-                    if (fs.task.hasError() || fs.isCancelled()) {
+                    if (error) {
+                        Util.printInfo("发送文件失败：session=" + fs.getSession());
+                        if (fs.state != null) {
+                            fs.state.onFail(this, errorCode);
+                        }
+                    } else if (fs.task.hasError() || fs.isCancelled()) {
                         Util.printInfo("发送文件失败：session=" + fs.getSession());
                         if (fs.state != null) {
                             fs.state.onFail(this, fs.task.getError());

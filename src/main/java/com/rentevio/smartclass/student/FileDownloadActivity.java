@@ -181,9 +181,8 @@ public class FileDownloadActivity extends BaseActivity implements ISimpleDialogC
                 holder.name.setText(task.getName());
                 long size = task.getSize();
                 int progress = task.getProgress();
-                // Divides before multiplying: size 1050 at 40 percent shows 10 * 40 = 400 bytes.
                 if (size > 0 && progress != 100) {
-                    String prg = FileUtil.format(size / 100 * progress);
+                    String prg = FileUtil.format(size * progress / 100);
                     String total = FileUtil.format(size);
                     holder.info.setText(prg + " / " + total);
                 } else {

@@ -517,18 +517,18 @@ public class RemoteControlService extends NetworkService {
 					@Override
 					public void run() {
 						disconnect();
+						// 1 断开（已离线）后提示重新连接：在线时提示框会立即关闭
+						if(1 == reason){
+							final String content = getString(R.string.format_reconnect);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									toastReconnect(content, srcIp);
+								}
+							});
+						}
 					}
 				}.start();
-			}
-			// 1 提示重新连接
-			if(1 == reason){
-				final String content = getString(R.string.format_reconnect);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						toastReconnect(content, srcIp);
-					}
-				});
 			}
 		}
 

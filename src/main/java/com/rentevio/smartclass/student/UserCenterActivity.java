@@ -85,11 +85,6 @@ public class UserCenterActivity extends BaseActivity implements OnClientStateLis
         tintDrawable = Util.getTintDrawable(this, R.mipmap.ic_logout, android.R.color.white);
         logout.setCompoundDrawablesWithIntrinsicBounds(tintDrawable, null, null, null);
 
-        // The password and logout rows are hidden, so their click handlers cannot be reached while
-        // they are gone.
-        passwd.setVisibility(View.GONE);
-        logout.setVisibility(View.GONE);
-
         // The update check runs each time this activity is created.
         UpgradeFragment.checkUpdate(this);
     }

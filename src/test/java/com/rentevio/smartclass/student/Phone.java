@@ -2,9 +2,11 @@ package com.rentevio.smartclass.student;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
@@ -13,10 +15,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,6 +112,25 @@ public final class Phone {
     public void launchOnline() {
         launch();
         until("online", 20000, () -> App.getRemoteControl() != null && App.getRemoteControl().isOnline());
+    }
+
+    /**
+     * Sets the app's web API server before a launch, as a device's provisioning would: the
+     * preference pair that WebAPI.configServerInfo writes.
+     */
+    public void provisionWebApi(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("smartclass_server_api", url).putString("smartclass_server_name", url).commit();
+    }
+
+    /** Puts a picture into the phone's gallery (MediaStore), readable by the app. */
+    public void addPicture(String name, String mimeType, byte[] data) {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        image.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     public void answer(Function<Intent, Answer> answer) {

@@ -6,26 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentevio.smartclass.student.album.ImagePicker;
-import com.rentevio.smartclass.student.utils.ServerInfo;
 import com.rentevio.smartclass.student.utils.WebAPI;
 
 import org.junit.After;
@@ -37,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import standin.TeacherServer;
@@ -50,17 +43,16 @@ public class UserAccountTest {
     private final Phone phone = new Phone();
     private WebApiServer web;
     private TeacherServer teacher;
-    private ServerInfo found;
 
     @Before
     public void setUp() throws Exception {
         web = WebApiServer.start("127.0.0.1", 0, WebApiServer.USERS);
+        phone.provisionWebApi(web.url());
     }
 
     @After
     public void tearDown() {
         phone.close();
-        WebAPI.SERVERS.remove(found);
         web.stop();
         if (teacher != null) {
             teacher.stop();
@@ -105,9 +97,18 @@ public class UserAccountTest {
         return r[0];
     }
 
-    private void openLogin() {
-        phone.app.startActivity(new Intent(phone.app, UserLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        phone.step(0);
+    /** Taps the visible view showing text, as a finger does. */
+    private void tap(Activity screen, String text) {
+        View v = Phone.findText(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " shown", v);
+        click(v);
+    }
+
+    /** 用户中心 → 退出登录 while offline: the login screen opens. */
+    private UserLoginActivity logOut() {
+        click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
+        tap(top(UserCenterActivity.class), "退出登录");
+        return top(UserLoginActivity.class);
     }
 
     private void login(String account, String password) {
@@ -119,10 +120,9 @@ public class UserAccountTest {
     }
 
     @Test
-    public void logsInThroughTheServerPicker() {
+    public void logsOutOfflineThenLogsIn() {
         phone.launch();
-        openLogin();
-        UserLoginActivity login = top(UserLoginActivity.class);
+        UserLoginActivity login = logOut();
         EditText account = login.findViewById(R.id.account);
         EditText password = login.findViewById(R.id.password);
         assertEquals(App.getUUID(), account.getText().toString());
@@ -134,18 +134,6 @@ public class UserAccountTest {
         account.setText("student1");
         click(login.findViewById(R.id.login));
         assertEquals(login.getString(R.string.hint_enter_password), String.valueOf(password.getError()));
-
-        // the stand-in shows up in the server list; picking it points the app at it
-        found = new ServerInfo("网页接口替身", web.url());
-        WebAPI.SERVERS.add(found);
-        click(login.findViewById(R.id.settings));
-        DialogFragment picker = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("simple_dialog");
-        ListView list = picker.getDialog().findViewById(R.id.listView);
-        phone.until("stand-in listed", 3000, () -> list.getCount() > 0 && found.equals(list.getItemAtPosition(0)));
-        shadowOf(list).performItemClick(0);
-        phone.step(0);
-        assertEquals(web.url(), WebAPI.getServerInfo().getWebUrl());
-        assertFalse(picker.isAdded());
 
         password.setText("000000");
         click(login.findViewById(R.id.login));
@@ -165,14 +153,12 @@ public class UserAccountTest {
     @Test
     public void changesThePasswordAndLogsInAgain() {
         phone.launch();
-        WebAPI.configServerInfo(new ServerInfo("网页接口替身", web.url()));
-        openLogin();
+        logOut();
         login("student2", "654321");
         click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
         UserCenterActivity center = top(UserCenterActivity.class);
         assertEquals("student2", ((TextView) center.findViewById(R.id.account)).getText().toString());
-        // the row is hidden in this build; its click is how the screen reaches PasswdActivity
-        click(center.findViewById(R.id.passwd));
+        tap(center, "修改密码");
         PasswdActivity passwd = top(PasswdActivity.class);
         EditText old = passwd.findViewById(R.id.oldPassword);
         EditText new1 = passwd.findViewById(R.id.newPassword1);
@@ -204,6 +190,9 @@ public class UserAccountTest {
         sentUserInfo(); // sent on going online
         click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
         UserCenterActivity center = top(UserCenterActivity.class);
+        tap(center, "退出登录");
+        assertEquals(center.getString(R.string.rentevio__main_online), ShadowToast.getTextOfLatestToast());
+        assertFalse(center.isFinishing());
         TextView alias = center.findViewById(R.id.alias);
         assertEquals(WebAPI.getInstance().getAlias(), alias.getText().toString());
 
@@ -217,14 +206,9 @@ public class UserAccountTest {
         // a 300x200 picture in the phone's gallery
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.png");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = phone.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        shadowOf(phone.app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        phone.addPicture("picture.png", "image/png", png.toByteArray());
 
         click(center.findViewById(R.id.userPhoto));
         GridView grid = top(ImagePicker.class).findViewById(R.id.gridView);

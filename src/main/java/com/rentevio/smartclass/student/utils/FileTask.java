@@ -30,6 +30,7 @@ public class FileTask implements Comparable {
     private SoftReference<DownloadManager> sDownloadManager;
     private int downloadId;
     private boolean canceled;
+    private boolean failed;
     private int progress;
     private long size;
     private final String name;
@@ -95,6 +96,7 @@ public class FileTask implements Comparable {
                     .build();
             downloadId = dltMgr.add(request);
             canceled = false;
+            failed = false;
         }
     }
 
@@ -112,8 +114,8 @@ public class FileTask implements Comparable {
     }
 
     public boolean isFailure() {
-        // Failure here means onStart reported a total of -1; onFailure does not set it.
-        return size == -1;
+        // Failure means onStart reported a total of -1, or the download manager gave up.
+        return size == -1 || failed;
     }
 
     public boolean isDownloading() {
@@ -211,10 +213,12 @@ public class FileTask implements Comparable {
 
         @Override
         public void onFailure(int downloadId, int statusCode, String errMsg) {
-            // The listener is notified even when isFailure is false. Progress and size are left as
-            // they were.
+            // Progress and size are left as they were.
             super.onFailure(downloadId, statusCode, errMsg);
             final FileTask task = sTask.get();
+            if (task != null) {
+                task.failed = true;
+            }
             if (task != null && task.listener != null) {
                 App.getHandler().post(new Runnable() {
                     @Override

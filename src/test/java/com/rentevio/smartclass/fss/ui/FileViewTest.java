@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rentevio.common.utils.FileUtil;
 import com.rentevio.smartclass.fss.AbsFileOperationState;
 import com.rentevio.smartclass.fss.FileShareEventHander;
@@ -194,6 +196,39 @@ public class FileViewTest {
         phone.until("shared", 5000, () -> fss.owners.containsKey("/homework/作业.bin"));
         assertEquals(rc.getClientDeviceId(), fss.owners.get("/homework/作业.bin"));
         assertArrayEquals(content, Files.readAllBytes(new File(fss.root, "homework/作业.bin").toPath()));
+    }
+
+    @Test
+    public void uploadRefusedByTheReceiverEndsInFailWithItsCode() throws Exception {
+        File src = new File(phone.app.getCacheDir(), "big.bin");
+        Files.write(src.toPath(), new byte[300 * 1024]);
+        // after the stand-in's ack of the first chunk, the receiver reports that it can't write
+        server.onReceive(r -> {
+            if (r.is("file-data") && server.received().stream().filter(x -> x.is("file-data")).count() == 1) {
+                JsonObject ack = new JsonObject();
+                ack.add("session", r.msg.get("session"));
+                ack.addProperty("error", true);
+                ack.addProperty("errorCode", 7);
+                ack.addProperty("errorMessage", "磁盘已满");
+                server.send("file-ack", ack);
+            }
+        });
+        final int[] failed = {0};
+        final String[] done = new String[1];
+        rc.getFss().uploadFile(src, "/homework", new AbsFileOperationState() {
+            @Override
+            public void onSuccess(FileShareEventHander evtHandler, String path) {
+                done[0] = path;
+            }
+
+            @Override
+            public void onFail(FileShareEventHander evtHandler, int errorCode) {
+                failed[0] = errorCode;
+            }
+        }, rc.getServerDeviceId());
+        phone.until("upload ended", 10000, () -> failed[0] != 0 || done[0] != null);
+        assertEquals(7, failed[0]);
+        assertNull(done[0]);
     }
 
     /** Waits for a message from the app while the phone runs (the app answers on its main looper). */

@@ -123,6 +123,19 @@ public class FilesEventHandlerTest {
         assertEquals(phone.app.getString(R.string.task_state_success), status("sample.png"));
     }
 
+    @Test
+    public void failedPushedDownloadShowsFailureAndTheGoodOneStillCompletes() {
+        files.rate = 0;
+        server.exec("files-download 资料 missing.txt sample.png");
+        phone.until("download list", 20000, () -> phone.top() instanceof FileDownloadActivity);
+        FileTask missing = task("missing.txt");
+        FileTask sample = task("sample.png");
+        phone.until("both ended", 10000, () -> sample.isDone() && missing.isFailure());
+        phone.run(1500);
+        assertEquals(phone.app.getString(R.string.task_state_failure), status("missing.txt"));
+        assertEquals(phone.app.getString(R.string.task_state_success), status("sample.png"));
+    }
+
     private FileTask task(String name) {
         for (FileTask t : App.getRemoteControl().getDownloadFiles()) {
             if (t.getName().equals(name)) {
