@@ -783,15 +783,10 @@ public final class FileShareEventHander extends EventHandler {
                     msg.session = fs.getSession();
                     remoteControl.sendMsgAsync(msg);
 
-                    if (error) {
+                    if (error || fs.task.hasError() || fs.isCancelled()) {
                         Util.printInfo("发送文件失败：session=" + fs.getSession());
                         if (fs.state != null) {
-                            fs.state.onFail(this, errorCode);
-                        }
-                    } else if (fs.task.hasError() || fs.isCancelled()) {
-                        Util.printInfo("发送文件失败：session=" + fs.getSession());
-                        if (fs.state != null) {
-                            fs.state.onFail(this, fs.task.getError());
+                            fs.state.onFail(this, error ? errorCode : fs.task.getError());
                         }
                     } else if (fs.cache == null) {
                         Util.printError("发送文件失败：session=" + fs.getSession() + ", 接收端没有返回文件路径");

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -26,13 +27,16 @@ import android.util.Log;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.rentevio.core.system.SystemControlService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -377,6 +381,22 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The app's floating windows (overlays) in the order added; touchable ones only if asked. */
+    public static List<View> windows(boolean touchable) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams && v.isAttachedToWindow()) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+                if (lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        && (!touchable || (lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0)) {
+                    windows.add(v);
+                }
+            }
+        }
+        return windows;
     }
 
     /** The visible view under v that shows text, or null. */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -14,7 +13,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
@@ -27,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -107,7 +103,7 @@ public class Start {
                 lastShot = System.currentTimeMillis();
                 shoot(root(now), now != null ? now.getClass().getSimpleName() : "");
             }
-            List<View> windows = windows(false);
+            List<View> windows = Phone.windows(false);
             shotWindows.retainAll(windows);
             for (View w : windows) {
                 if (shotWindows.add(w)) {
@@ -164,7 +160,7 @@ public class Start {
                 item(root, Integer.parseInt(words[1]));
             } else if (words[0].equals("swipe") && line.split("\\s+").length == 5) {
                 String[] xy = line.split("\\s+");
-                List<View> touchable = windows(true);
+                List<View> touchable = Phone.windows(true);
                 swipe(touchable.isEmpty() ? root : touchable.get(touchable.size() - 1),
                         Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]), Float.parseFloat(xy[4]));
             } else if (words[0].equals("long") && words.length >= 2) {
@@ -198,25 +194,9 @@ public class Start {
         return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : null;
     }
 
-    /** The app's floating windows (overlays) in the order added; touchable ones only if asked. */
-    private static List<View> windows(boolean touchable) {
-        WindowManager wm = (WindowManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> windows = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.getLayoutParams() instanceof WindowManager.LayoutParams && v.isAttachedToWindow()) {
-                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
-                if (lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        && (!touchable || (lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0)) {
-                    windows.add(v);
-                }
-            }
-        }
-        return windows;
-    }
-
     /** The view showing text: in the touchable floating windows, topmost first, then on the screen. */
     private static View find(View screen, String text) {
-        List<View> windows = windows(true);
+        List<View> windows = Phone.windows(true);
         for (int i = windows.size() - 1; i >= 0; i--) {
             View v = Phone.findText(windows.get(i), text);
             if (v != null) {

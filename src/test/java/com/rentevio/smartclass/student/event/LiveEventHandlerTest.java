@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import com.rentevio.drawing.DrawingView;
@@ -31,15 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.LivePart;
@@ -69,15 +64,9 @@ public class LiveEventHandlerTest {
         server.stop();
     }
 
-    /** The windows the app added to the screen itself (floating toolbars, overlays). */
-    private List<View> windows() {
-        WindowManager wm = (WindowManager) phone.app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-    }
-
-    /** The view of such a window, or null. */
+    /** The view of a window the app added to the screen itself (floating toolbars, overlays), or null. */
     private View window(int id) {
-        for (View v : windows()) {
+        for (View v : Phone.windows(false)) {
             View found = v.findViewById(id);
             if (found != null && found.isAttachedToWindow()) {
                 return found;
@@ -112,7 +101,7 @@ public class LiveEventHandlerTest {
         goLive(R.id.liveScreen);
         phone.until("toolbar shown", 5000, () -> window(R.id.miracast) != null);
         ArrayList<View> casting = new ArrayList<>();
-        for (View v : windows()) {
+        for (View v : Phone.windows(false)) {
             v.findViewsWithText(casting, phone.app.getString(R.string.common_miracast_running), View.FIND_VIEWS_WITH_TEXT);
         }
         assertEquals(1, casting.size());
