@@ -20,12 +20,13 @@ import com.rentevio.drawing.model.DrawingPoint;
 import com.rentevio.drawing.model.DrawingStep;
 import com.rentevio.drawing.util.Helper;
 
+import okhttp3.HttpUrl;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +107,7 @@ public class DrawingView extends View {
                     Bitmap bitmap = null;
                     HttpURLConnection conn = null;
                     try {
-                        conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                        conn = (HttpURLConnection) HttpUrl.get(uri.toString()).url().openConnection();
                         conn.setConnectTimeout(10000);
                         conn.setReadTimeout(30000);
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,16 +35,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import standin.FssPart;
 import standin.TeacherServer;
@@ -64,7 +70,12 @@ public class FileViewTest {
         new File(fss.root, "docs").mkdirs();
         write(new File(fss.root, "docs/notes.txt"), "课堂笔记");
         write(new File(fss.root, "a.txt"), "aaa");
-        Files.write(new File(fss.root, "pic.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        BufferedImage red = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = red.createGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 300, 200);
+        g.dispose();
+        ImageIO.write(red, "png", new File(fss.root, "图片.png"));
         phone.answer(intent -> {
             viewed.add(intent);
             return new Phone.Answer(Activity.RESULT_OK, null);
@@ -95,14 +106,18 @@ public class FileViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensImagesByUrlAndDownloadsOtherFilesThenOpensThem() throws Exception {
-        item("pic.png").performClick();
+        item("图片.png").performClick();
         phone.until("photo wall", 5000, () -> phone.top() instanceof PhotoWallActivity);
-        String url = phone.top().getIntent().getStringArrayExtra("urls")[0];
-        assertEquals("http://127.0.0.1:19090/pic.png", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(fss.root, "pic.png").toPath()), in.readAllBytes());
-        }
+        assertEquals("http://127.0.0.1:19090/图片.png", phone.top().getIntent().getStringArrayExtra("urls")[0]);
+        View wall = phone.top().findViewById(R.id.drawingView);
+        phone.until("picture shown", 10000, () -> {
+            if (wall.getWidth() == 0) return false;
+            Bitmap shown = Bitmap.createBitmap(wall.getWidth(), wall.getHeight(), Bitmap.Config.ARGB_8888);
+            wall.draw(new Canvas(shown));
+            return shown.getPixel(wall.getWidth() / 2, wall.getHeight() / 2) == Color.RED;
+        });
         phone.back();
 
         phone.until("main screen", 5000, () -> phone.top() instanceof MainActivity);
