@@ -115,7 +115,7 @@ public class DrawingView extends View {
                         } else {
                             Log.w(TAG, "图片下载失败: " + conn.getResponseCode() + " " + uri);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         Log.w(TAG, "图片下载失败: " + uri, e);
                     } finally {
                         if (conn != null) conn.disconnect();
