@@ -173,6 +173,11 @@ public final class FileInfo {
     }
 
     @Override
+    public int hashCode() {
+        return getRelativePath().hashCode();
+    }
+
+    @Override
     public String toString() {
         if (directory) {
             return "目录：" + getRelativePath();

@@ -100,17 +100,16 @@ final class FileReceiver extends AbsFileOperation {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (!file.exists() || file.delete()) {
-                    if (writenBytes != totalBytes) {
-                        if (tmpFile.delete()) {
-                            Util.printInfo("删除缓存文件");
-                        }
-                        setError(3);
-                    } else if (!tmpFile.renameTo(file)) {
-                        String errmsg = String.format("重命名失败[%s -> %s]", tmpFile.getName(), file.getName());
-                        Util.printError(errmsg);
-                        setError(3);
+                // An existing file is replaced only by a complete transfer.
+                if (writenBytes != totalBytes) {
+                    if (tmpFile.delete()) {
+                        Util.printInfo("删除缓存文件");
                     }
+                    setError(3);
+                } else if ((file.exists() && !file.delete()) || !tmpFile.renameTo(file)) {
+                    String errmsg = String.format("重命名失败[%s -> %s]", tmpFile.getName(), file.getName());
+                    Util.printError(errmsg);
+                    setError(3);
                 }
 
                 FileSession session = getSession();

@@ -33,8 +33,11 @@ public class FileDownloadActivity extends BaseActivity implements ISimpleDialogC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogFragment dialog = new DownloadListDialog();
-        dialog.show(getSupportFragmentManager(), DownloadListDialog.class.getSimpleName());
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            DialogFragment dialog = new DownloadListDialog();
+            dialog.show(getSupportFragmentManager(), DownloadListDialog.class.getSimpleName());
+        }
     }
 
     @Override

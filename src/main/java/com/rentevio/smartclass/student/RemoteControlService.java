@@ -199,18 +199,19 @@ public class RemoteControlService extends NetworkService {
         void stop(){
             if(runing.get()){
                 quit.set(true);
-				if(tcpClient != null){
-                	tcpClient.stop();
-                	tcpClient.setReceiver(null);
-                	tcpClient.setOnSocketStatuListener(null);
-                	tcpClient = null;
-				}
+                // Joined first: the worker has then made its TcpClient, and it is stopped here.
                 try {
                     thread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 thread = null;
+				if(tcpClient != null){
+                	tcpClient.stop();
+                	tcpClient.setReceiver(null);
+                	tcpClient.setOnSocketStatuListener(null);
+                	tcpClient = null;
+				}
 				binder.detachMessenger();
                 binder = null;
             }

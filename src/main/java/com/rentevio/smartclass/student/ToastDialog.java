@@ -27,7 +27,10 @@ public class ToastDialog extends AppCompatActivity implements ISimpleDialogCance
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handleIntent(getIntent());
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override

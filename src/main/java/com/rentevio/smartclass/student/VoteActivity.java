@@ -103,6 +103,9 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
         final String[] contentUrls = intent.getStringArrayExtra(ARG_CONTENT_URLS);
         final Parcelable[] options = intent.getParcelableArrayExtra(ARG_OPTIONS);
         if (options != null) {
+            // A new vote replaces the rows and choices of an earlier one.
+            optionsLayout.removeAllViews();
+            checkedList.clear();
             final LayoutInflater inflater = getLayoutInflater();
             for (Parcelable option : options) {
                 final MsgVoteStart.Option opt = (MsgVoteStart.Option) option;
@@ -215,8 +218,11 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Sends the current choices when the activity is destroyed.
-        submit.performClick();
+        // Sends the current choices when the activity is closed, unless they were sent already; a
+        // screen recreated after a configuration change keeps the vote open.
+        if (submit.isEnabled() && !isChangingConfigurations()) {
+            submit.performClick();
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -172,6 +173,14 @@ public final class Phone {
             }
             step(20);
         }
+    }
+
+    /** Turns the phone: the top activity is recreated in the other orientation, as the system does. */
+    public void rotate() {
+        Configuration c = new Configuration(app.getResources().getConfiguration());
+        c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        stack.get(stack.size() - 1).configurationChange(c);
+        step(0);
     }
 
     /** Presses the back key on the top activity. */

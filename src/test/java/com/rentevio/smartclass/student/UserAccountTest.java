@@ -148,12 +148,33 @@ public class UserAccountTest {
         assertEquals("1001", api.getUserID());
         assertEquals("张三", api.getAlias());
         assertTrue(phone.top() instanceof MainActivity);
+
+        // an account with a '+' reaches the server as typed
+        logOut();
+        login("wang+wu@school.cn", "111111");
+        assertEquals("1003", api.getUserID());
     }
 
     @Test
     public void changesThePasswordAndLogsInAgain() {
         phone.launch();
-        logOut();
+        // after a refused login there is a password but no user: a change fails without a request
+        UserLoginActivity refused = logOut();
+        ((EditText) refused.findViewById(R.id.account)).setText("student2");
+        ((EditText) refused.findViewById(R.id.password)).setText("000000");
+        click(refused.findViewById(R.id.login));
+        phone.until("refusal shown", 10000, () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        phone.back();
+        click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
+        tap(top(UserCenterActivity.class), "修改密码");
+        PasswdActivity early = top(PasswdActivity.class);
+        ((EditText) early.findViewById(R.id.oldPassword)).setText("000000");
+        ((EditText) early.findViewById(R.id.newPassword1)).setText("abcdef");
+        ((EditText) early.findViewById(R.id.newPassword2)).setText("abcdef");
+        click(early.findViewById(R.id.submit));
+        assertEquals(early.getString(R.string.toast_passwd_failure), ShadowToast.getTextOfLatestToast());
+        phone.back();
+        tap(top(UserCenterActivity.class), "退出登录");
         login("student2", "654321");
         click(phone.find(MainActivity.class).findViewById(R.id.mainUserCenter));
         UserCenterActivity center = top(UserCenterActivity.class);

@@ -91,8 +91,11 @@ public class VoteActivityTest {
     public void htmlVoteShowsPageAndSubmitSendsTicketThenClose() throws Exception {
         server.exec("vote-start vote 2 html file:///tmp/vote.html A=甲 B=乙");
         phone.until("vote screen", 5000, () -> phone.top() instanceof VoteActivity);
+        // turning the phone recreates the screen and hands in nothing
+        phone.rotate();
         VoteActivity vote = (VoteActivity) phone.top();
-        phone.step(0);
+        phone.run(300);
+        assertEquals(0, tickets());
         assertEquals("投票", ((TextView) vote.findViewById(R.id.title)).getText().toString());
         WebView web = (WebView) vote.getSupportFragmentManager().findFragmentByTag(WebBrowserFragment.class.getName()).getView();
         assertEquals("file:///tmp/vote.html", shadowOf(web).getLastLoadedUrl());
@@ -104,5 +107,13 @@ public class VoteActivityTest {
         assertFalse(vote.findViewById(R.id.submit).isEnabled());
         server.exec("vote-close");
         phone.until("vote screen closed", 5000, () -> !(phone.top() instanceof VoteActivity));
+        // the closing screen does not hand it in again
+        phone.run(300);
+        assertEquals(0, tickets());
+    }
+
+    /** Tickets received and not yet taken. */
+    private long tickets() {
+        return server.received().stream().filter(r -> r.is("vote-ticket")).count();
     }
 }

@@ -227,6 +227,9 @@ public class ChatActivity extends BaseActivity implements ServiceConnection, OnC
     private void sendTextMessage() {
         if (chatRoom != null) {
             String text = input.getText().toString().trim();
+            if (text.isEmpty()) {
+                return;
+            }
             // Returns null when offline or when meeting id or name is missing; the input keeps its
             // text then.
             Message message = chatRoom.sendTextMessage(text);

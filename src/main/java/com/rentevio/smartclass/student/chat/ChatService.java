@@ -79,15 +79,9 @@ public class ChatService extends NetworkService {
 
         void stop() {
             if (runing.get()) {
-                // Set first so the polling loop in run() exits and join() can return.
+                // Set first so the polling loop in run() exits and join() can return. Joined
+                // before the socket client is stopped, so one made by run() meanwhile is stopped too.
                 quit.set(true);
-
-                if (tcpClient != null) {
-                    tcpClient.stop();
-                    tcpClient.setReceiver(null);
-                    tcpClient.setOnSocketStatuListener(null);
-                    tcpClient = null;
-                }
 
                 try {
                     thread.join();
@@ -95,6 +89,13 @@ public class ChatService extends NetworkService {
                     e.printStackTrace();
                 }
                 thread = null;
+
+                if (tcpClient != null) {
+                    tcpClient.stop();
+                    tcpClient.setReceiver(null);
+                    tcpClient.setOnSocketStatuListener(null);
+                    tcpClient = null;
+                }
 
                 this.binder.detachMessenger();
                 this.binder = null;
@@ -116,8 +117,7 @@ public class ChatService extends NetworkService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Local copy because stop() may null the field from another thread between the
-                // check and the use.
+                // Local copy of the field, read once for the check and the use.
                 TcpClient theClient = tcpClient;
                 if (theClient != null && theClient.isConnected()) {
                     break;
@@ -322,9 +322,8 @@ public class ChatService extends NetworkService {
                         break;
                     }
                 }
-                // subList is a view backed by messages, not a copy; it must be used before
-                // messages is changed.
-                result = result.subList(Math.max(0, beginIndex - count), beginIndex);
+                // A copy, so the caller may reorder it without touching the stored messages.
+                result = new ArrayList<>(result.subList(Math.max(0, beginIndex - count), beginIndex));
             }
             return result;
         }

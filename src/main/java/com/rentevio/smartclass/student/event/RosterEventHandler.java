@@ -44,6 +44,7 @@ public class RosterEventHandler implements IEventHandler {
                         Intent intent = new Intent(context, RosterActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
+                        activated = true;
                     }
                     notifyUpdateRosters(params.roster);
                 }
@@ -96,7 +97,6 @@ public class RosterEventHandler implements IEventHandler {
         if (rosterStateListener != null) {
             rosterStateListener.onUpdateRosters(rosters);
         }
-        activated = true;
     }
 
     /***

@@ -248,7 +248,14 @@ public final class FileManager {
                 Intent i = new Intent();
                 i.setPackage(pkg);
                 i.setComponent(new ComponentName(pkg, cls));
-                i.setDataAndType(uri, mime);
+                // From Android 7 a file URI may not reach another app: the installer gets the file
+                // through the FileProvider, with a read grant.
+                Uri data = uri;
+                if (Build.VERSION.SDK_INT > 23 && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                    data = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                i.setDataAndType(data, mime);
                 i.putExtra("source", context.getApplicationContext().getPackageName());
                 if (!(context instanceof Activity)) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,8 +38,8 @@ public class FileTask implements Comparable {
     /**
      * Takes the text after the last separator, URL-decodes it, then strips anything up to a
      * separator the decoding produced, so the name never contains one. For example,
-     * ".../My%20File.pdf" gives "My File.pdf". An empty result, "." or ".." falls back to a
-     * nanoTime name.
+     * ".../My%20File.pdf" gives "My File.pdf"; text that does not decode, such as "100%.txt", is
+     * kept as it is. An empty result, "." or ".." falls back to a nanoTime name.
      */
     private static String getFileName(String url) {
         if (url != null) {
@@ -48,7 +48,7 @@ public class FileTask implements Comparable {
                 String name = url.substring(idx + 1);
                 try {
                     name = URLDecoder.decode(name, "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 int sep = name.lastIndexOf(File.separatorChar);

@@ -93,6 +93,11 @@ public class ServerInfo implements Parcelable, Comparable<ServerInfo> {
     }
 
     @Override
+    public int hashCode() {
+        return webUrl.hashCode();
+    }
+
+    @Override
     public String toString() {
         return name + " " + webUrl;
     }

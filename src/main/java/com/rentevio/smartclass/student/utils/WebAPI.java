@@ -143,7 +143,7 @@ public final class WebAPI {
         if (cookies != null && cookies.size() > 0) {
             String value = "";
             for (Cookie cookie : cookies) {
-                value += cookie.toString();
+                value += (value.isEmpty() ? "" : "; ") + cookie.name() + "=" + cookie.value();
             }
             return value;
         }
@@ -351,7 +351,8 @@ public final class WebAPI {
      */
     public void login(int requestCode, String account, String password, OnSQListener listener) {
         setAccount(account).setPassword(password).save();
-        String url = getServerAPI() + "/Home/GetUserInfo?loginName=" + account + "&password=" + Util.stringToMD5(password);
+        String url = HttpUrl.get(getServerAPI() + "/Home/GetUserInfo").newBuilder().addQueryParameter("loginName", account)
+                .addQueryParameter("password", Util.stringToMD5(password)).build().toString();
         request(url, null, requestCode, listener);
     }
 
@@ -380,6 +381,7 @@ public final class WebAPI {
                             String OAID = role.getString("OAID");
                             String SchoolName = role.getString("SchoolName");
                             JSONArray OrganizationList = role.getJSONArray("OrganizationList");
+                            if (OrganizationList.length() == 0) break;
                             JSONObject Organization = OrganizationList.getJSONObject(0);
                             String OrganizationID = Organization.getString("OrganizationID");
                             String OrganizationName = Organization.getString("OrganizationName");
@@ -406,6 +408,11 @@ public final class WebAPI {
      * @param listener    请求监听器
      */
     public void passwd(int requestCode, final String newPassword, final OnSQListener listener) {
+        // A device account that never logged in has no user ID or password to send.
+        if (getUserID() == null || getPassword() == null) {
+            if (listener != null) listener.onRequestError(requestCode, null);
+            return;
+        }
         FormBody formBody = new FormBody.Builder().add("UserID", getUserID())
                 .add("oldPassWord", Util.stringToMD5(getPassword()))
                 .add("newPassWord", newPassword).build();
@@ -496,23 +503,31 @@ public final class WebAPI {
         private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
         @Override
-        public void saveFromResponse(@NonNull HttpUrl url, @Nullable List<Cookie> cookies) {
+        public synchronized void saveFromResponse(@NonNull HttpUrl url, @Nullable List<Cookie> cookies) {
             Log.e(url.toString(), "Set-Cookie");
             if (cookies != null) {
                 for (Cookie cookie : cookies) {
                     Log.e("-->", cookie.name());
                 }
             }
-            cookieStore.put(url.host(), cookies);
+            // A response's cookies replace only the stored ones of the same name.
+            List<Cookie> merged = new ArrayList<>(cookies != null ? cookies : new ArrayList<Cookie>());
+            List<Cookie> old = cookieStore.get(url.host());
+            for (int i = 0; old != null && i < old.size(); i++) {
+                boolean replaced = false;
+                for (Cookie cookie : merged) replaced |= cookie.name().equals(old.get(i).name());
+                if (!replaced) merged.add(old.get(i));
+            }
+            cookieStore.put(url.host(), merged);
         }
 
         @Override
-        public List<Cookie> loadForRequest(@NonNull HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(@NonNull HttpUrl url) {
             List<Cookie> cookies = cookieStore.get(url.host());
             return cookies != null ? cookies : new ArrayList<Cookie>();
         }
 
-        private List<Cookie> getCookies(@NonNull String url) {
+        private synchronized List<Cookie> getCookies(@NonNull String url) {
             try {
                 HttpUrl u = HttpUrl.get(new URL(url));
                 if (u != null) {

@@ -168,6 +168,22 @@ public class FileViewTest {
         TeacherServer.Received again = await("file-verify-ack", 5000);
         assertEquals(1, again.msg.get("errorCode").getAsInt());
         assertEquals(local.getAbsolutePath(), again.msg.get("filePath").getAsString());
+
+        // a push of the same name that stops early leaves the received file as it was
+        JsonObject m = new JsonObject();
+        m.addProperty("session", 77);
+        m.addProperty("fileName", "notes.txt");
+        m.addProperty("fileSize", 100);
+        m.addProperty("dir", "lesson");
+        server.send("file-start", m);
+        JsonObject part = new JsonObject();
+        part.addProperty("session", 77);
+        server.send("file-data", part, new byte[10]);
+        server.send("file-close", part);
+        phone.until("chunk acked", 5000, () -> server.received().stream()
+                .filter(r -> r.is("file-ack") && r.msg.get("session").getAsLong() == 77).count() == 2);
+        phone.run(300);
+        assertEquals("课堂笔记", read(local));
     }
 
     @Test

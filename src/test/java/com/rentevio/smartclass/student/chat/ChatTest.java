@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,10 @@ public class ChatTest {
     @Test
     public void sentMessageReachesStandIn() throws Exception {
         ChatActivity activity = openChatOnline();
+        // the keyboard's action key on blank input sends nothing
+        EditText input = activity.findViewById(R.id.input);
+        input.setText("  ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         send(activity, "老师好");
         TeacherServer.Received r = take(ChatPart.CMD);
         assertEquals("老师好", r.msg.get("devDesc").getAsString());

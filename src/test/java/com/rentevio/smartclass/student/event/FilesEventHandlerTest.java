@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rentevio.smartclass.student.App;
 import com.rentevio.smartclass.student.FileDownloadActivity;
 import com.rentevio.smartclass.student.MainActivity;
@@ -131,6 +132,14 @@ public class FilesEventHandlerTest {
         FileTask missing = task("missing.txt");
         FileTask sample = task("sample.png");
         phone.until("both ended", 10000, () -> sample.isDone() && missing.isFailure());
+        // an address that a teacher did not percent-encode keeps its name
+        JsonObject raw = new JsonObject();
+        raw.addProperty("action", 1);
+        JsonArray urls = new JsonArray();
+        urls.add(files.url("sample.png").replace("sample.png", "100%.txt"));
+        raw.add("urls", urls);
+        server.send("com.rentevio.smartclass.msg.MsgFiles", raw);
+        phone.until("task listed", 5000, () -> App.getRemoteControl().getDownloadFiles().stream().anyMatch(t -> t.getName().equals("100%.txt")));
         phone.run(1500);
         assertEquals(phone.app.getString(R.string.task_state_failure), status("missing.txt"));
         assertEquals(phone.app.getString(R.string.task_state_success), status("sample.png"));

@@ -26,6 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
+    private static final ComponentName INSTALLER = new ComponentName("com.rentevio.core.system", "com.rentevio.core.system.PackageInstallerActivity");
     private final Phone phone = new Phone();
 
     @After
@@ -35,7 +36,7 @@ public class FileManagerTest {
     }
 
     @Test
-    public void apkWithoutInstallerAndOtherFilesOpenInViewerThroughFileProvider() throws Exception {
+    public void filesOpenInViewerAndApksInInstallerThroughFileProvider() throws Exception {
         // the phone has a viewer for any content, but not the system-control installer
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -51,19 +52,29 @@ public class FileManagerTest {
             return new Phone.Answer(Activity.RESULT_OK, null);
         });
 
-        String[] names = {"notes.txt", "app.apk"};
-        for (String name : names) {
-            File f = new File(phone.app.getFilesDir(), name);
-            Files.write(f.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        String[] names = {"notes.txt", "app.apk", "app.apk"};
+        for (int i = 0; i < names.length; i++) {
+            File f = new File(phone.app.getFilesDir(), names[i]);
+            Files.write(f.toPath(), names[i].getBytes(StandardCharsets.UTF_8));
             FileManager.openFile(phone.app, f);
+            if (i == 1) {
+                // then the system-control installer is installed: it takes the next APK
+                shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(INSTALLER);
+                IntentFilter apk = new IntentFilter();
+                apk.addDataScheme("content");
+                apk.addDataScheme("file");
+                apk.addDataType("application/vnd.android.package-archive");
+                shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(INSTALLER, apk);
+            }
         }
         phone.step(0);
-        assertEquals(2, viewed.size());
+        assertEquals(3, viewed.size());
         assertEquals("text/plain", viewed.get(0).getType());
         assertEquals("application/vnd.android.package-archive", viewed.get(1).getType());
+        assertEquals(INSTALLER, viewed.get(2).getComponent());
         for (int i = 0; i < names.length; i++) {
             Intent intent = viewed.get(i);
-            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(i < 2 ? Intent.ACTION_VIEW : null, intent.getAction());
             assertEquals("com.jqkjnet.meeting.councillor.fileprovider", intent.getData().getAuthority());
             assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             // the provider answers for the file behind the uri
