@@ -248,14 +248,7 @@ public final class FileManager {
                 Intent i = new Intent();
                 i.setPackage(pkg);
                 i.setComponent(new ComponentName(pkg, cls));
-                // From Android 7 a file URI may not reach another app: the installer gets the file
-                // through the FileProvider, with a read grant.
-                Uri data = uri;
-                if (Build.VERSION.SDK_INT > 23 && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-                    data = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
-                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                }
-                i.setDataAndType(data, mime);
+                setDataAndType(context, i, uri, mime);
                 i.putExtra("source", context.getApplicationContext().getPackageName());
                 if (!(context instanceof Activity)) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -280,6 +273,24 @@ public final class FileManager {
     private static void openDefault(Context context, @NonNull Uri uri, String mime) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.addCategory(Intent.CATEGORY_DEFAULT);
+        setDataAndType(context, i, uri, mime);
+
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        // When no app handles the type, a toast is shown instead of crashing.
+        try {
+            context.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.file_is_not_supported, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Sets the data of an intent for another app. From Android 7 a file URI may not leave the app,
+     * so it goes through the FileProvider, with a read grant.
+     */
+    private static void setDataAndType(Context context, Intent i, @NonNull Uri uri, String mime) {
         i.setDataAndType(uri, mime);
 
         // 适配Android N
@@ -291,16 +302,6 @@ public final class FileManager {
                 i.setDataAndType(uri, mime);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-        }
-
-        if (!(context instanceof Activity)) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        // When no app handles the type, a toast is shown instead of crashing.
-        try {
-            context.startActivity(i);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.file_is_not_supported, Toast.LENGTH_SHORT).show();
         }
     }
 }
