@@ -46,7 +46,7 @@ final class FileReceiver extends AbsFileOperation {
             File dir = file.getParentFile();
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 Util.printError("创建目录失败：" + dir.getAbsolutePath());
-                setError(2);
+                setError(ErrorCode.CREATE_FILE_FAILED);
                 return;
             }
 
@@ -62,7 +62,7 @@ final class FileReceiver extends AbsFileOperation {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Util.printError("创建文件失败：" + tmpFile.getAbsolutePath());
-                setError(2);
+                setError(ErrorCode.CREATE_FILE_FAILED);
             }
         }
     }
@@ -86,7 +86,7 @@ final class FileReceiver extends AbsFileOperation {
             } catch (IOException e) {
                 e.printStackTrace();
                 Util.printError("写入数据失败：" + file.getAbsolutePath());
-                setError(3);
+                setError(ErrorCode.WRITE_FILE_FAILED);
             }
         }
         return false;
@@ -105,11 +105,11 @@ final class FileReceiver extends AbsFileOperation {
                     if (tmpFile.delete()) {
                         Util.printInfo("删除缓存文件");
                     }
-                    setError(3);
+                    setError(ErrorCode.WRITE_FILE_FAILED);
                 } else if ((file.exists() && !file.delete()) || !tmpFile.renameTo(file)) {
                     String errmsg = String.format("重命名失败[%s -> %s]", tmpFile.getName(), file.getName());
                     Util.printError(errmsg);
-                    setError(3);
+                    setError(ErrorCode.WRITE_FILE_FAILED);
                 }
 
                 FileSession session = getSession();

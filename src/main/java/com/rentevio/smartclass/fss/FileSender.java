@@ -47,7 +47,7 @@ final class FileSender extends AbsFileOperation {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Util.printError("读文件失败：" + file.getAbsolutePath());
-                setError(31);
+                setError(ErrorCode.READ_FILE_FAILED);
             }
         }
     }
@@ -74,7 +74,7 @@ final class FileSender extends AbsFileOperation {
             } catch (IOException e) {
                 e.printStackTrace();
                 Util.printError("读数据失败：" + file.getAbsolutePath());
-                setError(31);
+                setError(ErrorCode.READ_FILE_FAILED);
             }
         }
         return false;

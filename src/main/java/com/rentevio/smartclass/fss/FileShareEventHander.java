@@ -414,8 +414,7 @@ public final class FileShareEventHander extends EventHandler {
 
             FileSession fs = findSession(session);
             if (fs != null && fs.state != null) {
-                // A failed remove is reported to the listener with code 4.
-                fs.state.onFail(this, 4);
+                fs.state.onFail(this, ErrorCode.NOT_ALLOWED);
             }
         } else {
             Util.printInfo("删除文件成功，session=" + session);
@@ -446,7 +445,7 @@ public final class FileShareEventHander extends EventHandler {
             if (file != null) {
                 msg.filePath = file.getAbsolutePath();
                 msg.error = true;
-                msg.errorCode = 1;
+                msg.errorCode = ErrorCode.FILE_EXISTED;
                 Util.printInfo("查找到匹配文件：" + msg.filePath);
                 remoteControl.sendMsgAsync(msg);
             } else {
@@ -468,8 +467,7 @@ public final class FileShareEventHander extends EventHandler {
             } else if (filePath == null) {
                 Util.printError("服务器内部错误，返回的filePath==null");
                 if (fs.state != null) {
-                    // -1001 is the code used throughout for internal and protocol errors.
-                    fs.state.onFail(this, -1001);
+                    fs.state.onFail(this, ErrorCode.INTERNAL_ERROR);
                 }
             } else {
                 Util.printInfo("获取文件成功：file=" + filePath);
@@ -491,8 +489,8 @@ public final class FileShareEventHander extends EventHandler {
         if (remoteControl == null) return;
 
         FileSession fs = findSession(session);
-        // A second file-start on a session that already has a running task is refused with error
-        // code 5, and the running task is left alone.
+        // A second file-start on a session that already has a running task is refused, and the running
+        // task is left alone.
         if (fs != null && fs.task != null) {
             String errorMessage = String.format("内部错误，文件任务已存在[session=%s]", String.valueOf(session));
 
@@ -500,7 +498,7 @@ public final class FileShareEventHander extends EventHandler {
             msg.setDataFlow(createDataFlow(clientId));
             msg.session = session;
             msg.error = true;
-            msg.errorCode = 5;
+            msg.errorCode = ErrorCode.UNKNOWN_ERROR;
             msg.errorMessage = errorMessage;
             remoteControl.sendMsgAsync(msg);
 
@@ -540,7 +538,7 @@ public final class FileShareEventHander extends EventHandler {
             msg.setDataFlow(createDataFlow(clientId));
             msg.session = session;
             msg.error = true;
-            msg.errorCode = -1001;
+            msg.errorCode = ErrorCode.INTERNAL_ERROR;
             msg.errorMessage = errorMessage;
             remoteControl.sendMsgAsync(msg);
 
@@ -579,7 +577,7 @@ public final class FileShareEventHander extends EventHandler {
             msg.errorMessage = "文件打开失败";
         } else {
             msg.error = false;
-            msg.errorCode = 0;
+            msg.errorCode = ErrorCode.NONE_ERROR;
             msg.filePath = filePath;
         }
         remoteControl.sendMsgAsync(msg);
@@ -603,15 +601,15 @@ public final class FileShareEventHander extends EventHandler {
             if (fs.isCancelled()) {
                 Util.printInfo("用户主动请求取消任务：session=" + session);
                 msg.error = true;
-                msg.errorCode = 101;
+                msg.errorCode = ErrorCode.USER_CANCELLED;
                 msg.errorMessage = "用户主动请求取消任务";
             } else if (fs.task.nextStep(ByteBuffer.wrap(data))) {
                 msg.error = false;
-                msg.errorCode = 0;
+                msg.errorCode = ErrorCode.NONE_ERROR;
                 msg.errorMessage = null;
             } else {
                 msg.error = true;
-                msg.errorCode = 3;
+                msg.errorCode = ErrorCode.WRITE_FILE_FAILED;
                 msg.errorMessage = "写入数据失败";
             }
             remoteControl.sendMsgAsync(msg);
@@ -631,7 +629,7 @@ public final class FileShareEventHander extends EventHandler {
             msg.setDataFlow(createDataFlow(clientId));
             msg.session = session;
             msg.error = true;
-            msg.errorCode = -1001;
+            msg.errorCode = ErrorCode.INTERNAL_ERROR;
             msg.errorMessage = errorMessage;
             remoteControl.sendMsgAsync(msg);
         }
@@ -672,7 +670,7 @@ public final class FileShareEventHander extends EventHandler {
                 if (srcFile == null || dstDir == null || dstName == null) {
                     Util.printError("内部错误，解析数据出错，session=" + fs.getSession());
                     if (fs.state != null) {
-                        fs.state.onFail(this, -1001);
+                        fs.state.onFail(this, ErrorCode.INTERNAL_ERROR);
                     }
                 } else {
                     Util.printInfo("开始发送文件：session=" + fs.getSession() + ", file=" + srcFile + ", dstDir=" + dstDir);
@@ -699,7 +697,7 @@ public final class FileShareEventHander extends EventHandler {
             } else if (fs != null) {
                 Util.printError("内部状态错误，发送任务已存在：session=" + session);
                 if (fs.state != null) {
-                    fs.state.onFail(this, -1001);
+                    fs.state.onFail(this, ErrorCode.INTERNAL_ERROR);
                 }
             } else {
                 Util.printError("无效的会话：session=" + session);
@@ -791,7 +789,7 @@ public final class FileShareEventHander extends EventHandler {
                     } else if (fs.cache == null) {
                         Util.printError("发送文件失败：session=" + fs.getSession() + ", 接收端没有返回文件路径");
                         if (fs.state != null) {
-                            fs.state.onFail(this, -1001);
+                            fs.state.onFail(this, ErrorCode.INTERNAL_ERROR);
                         }
                     } else {
                         Util.printInfo("发送文件成功：session=" + fs.getSession());
