@@ -98,21 +98,20 @@ public class FileBrowser extends BaseActivity implements AbsBrowserFragment.OnIn
 
     private void showContent(int index) {
         Bundle args = new Bundle();
-        args.putBoolean("only_select_file", false);
+        args.putBoolean(AbsBrowserFragment.ARG_ONLY_SELECT_FILE, false);
 
         AbsBrowserFragment fragment = null;
         switch (index) {
             case 0:
-                File dir = FileManager.DIR_DRAWING_SNAPSHOT;
-                args.putString("root_path", dir.getAbsolutePath());
+                args.putString(AbsBrowserFragment.ARG_ROOT_PATH, FileManager.DIR_DRAWING_SNAPSHOT.getAbsolutePath());
                 fragment = new FileBrowserFragment();
                 break;
             case 1:
-                args.putString("root_path", FileManager.DIR_DOWNLOAD.getAbsolutePath());
+                args.putString(AbsBrowserFragment.ARG_ROOT_PATH, FileManager.DIR_DOWNLOAD.getAbsolutePath());
                 fragment = new FileBrowserFragment();
                 break;
             case 2:
-                args.putString("root_path", "/");
+                args.putString(AbsBrowserFragment.ARG_ROOT_PATH, "/");
                 fragment = new FtpBrowserFragment();
                 FileViewer.configure((FtpBrowserFragment) fragment, getFtpServer(), getHttpServer());
                 break;

@@ -491,7 +491,7 @@ public class RemoteControlService extends NetworkService {
 			//android.util.AndroidRuntimeException: Calling startActivity() from outside of an Activity context requires the FLAG_ACTIVITY_NEW_TASK flag. Is this really what 	you want?
 			//这时需要去给intent设置一个flag就ok了：
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("content", content);
+			intent.putExtra(ToastDialog.ARG_CONTENT, content);
 			context.startActivity(intent);
 		}
 
@@ -499,8 +499,8 @@ public class RemoteControlService extends NetworkService {
 			Context context = getApplicationContext();
 			Intent intent = new Intent(context, ToastDialog.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("content", content);
-			intent.putExtra("server_ip", host);
+			intent.putExtra(ToastDialog.ARG_CONTENT, content);
+			intent.putExtra(ToastDialog.ARG_SERVER_IP, host);
 			context.startActivity(intent);
 		}
 
@@ -588,7 +588,7 @@ public class RemoteControlService extends NetworkService {
 					client.stop();
 					client = null;
 				}
-				client = new Client(this, serverIp, 20194);
+				client = new Client(this, serverIp, BuildConfig.SC_SERVER_PORT);
 				client.start();
 			}
 		}

@@ -137,9 +137,9 @@ public class RosterActivity extends BaseActivity implements OnRosterStateListene
         Rect rect = new Rect();
         anchorView.getGlobalVisibleRect(rect);
 
-        // The available height of the roster window is not less than zero.
+        // With no height left below the anchor, the roster window wraps its content.
         height = height - rect.bottom - rect.height();
-        height = height > 0 ? height : -2;
+        height = height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT;
 
         ListView listView = (ListView) getLayoutInflater().inflate(R.layout.rentevio__roster_list, null);
         listView.setDividerHeight(0);

@@ -76,7 +76,7 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     private void checkUpdate() {
-        String updateUrl = "";
+        String updateUrl = BuildConfig.UPGRADE_URL;
         // No request is made when updateUrl is empty or when App.isSharedSystemUid() is true.
         if (!TextUtils.isEmpty(updateUrl) && !App.isSharedSystemUid()) {
             Request request = new Request.Builder()
@@ -103,14 +103,12 @@ public class UpgradeFragment extends BaseFragment {
                             for (int i = 0, l = array.length(); i < l; i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 String appId = object.getString("appId");
-                                if ("com.jqkjnet.meeting.councillor".equals(appId)) {
+                                if (BuildConfig.APPLICATION_ID.equals(appId)) {
                                     final UpgradeInfo info = new UpgradeInfo();
                                     info.versionName = object.getString("versionName");
                                     info.versionCode = object.getInt("versionCode");
                                     info.url = object.getString("url");
-                                    // A versionCode equal to 273 counts as current; only a greater
-                                    // value prompts.
-                                    if (info.versionCode > 273) { // 如果有新版本
+                                    if (info.versionCode > BuildConfig.VERSION_CODE) { // 如果有新版本
                                         handleTaskInForeground(new Runnable() {
                                             @Override
                                             public void run() {

@@ -59,8 +59,7 @@ public class UserCenterActivity extends BaseActivity implements OnClientStateLis
         TextView version = (TextView) findViewById(R.id.versionInfo);
         if (version != null) {
             String content = getString(R.string.version_info);
-            // The version number is appended from a fixed string, not read from the package.
-            content += "1.1.3";
+            content += BuildConfig.VERSION_NAME;
             version.setText(content);
         }
 

@@ -101,7 +101,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, WebA
         });
         accountEditText.addTextChangedListener(this);
         passwordEditText.addTextChangedListener(this);
-        int resID = Util.getIdentifier(this, "", "string");
+        int resID = Util.getIdentifier(this, BuildConfig.COPYRIGHT, "string");
         if (resID > 0) {
             TextView copyright = (TextView) findViewById(R.id.copyright);
             copyright.setText(resID);

@@ -144,8 +144,8 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
                 case CONTENT_TYPE_IMAGE: {
                     final ImageBrowserFragment fragment = new ImageBrowserFragment();
                     Bundle args = new Bundle();
-                    args.putStringArray("urls", contentUrls);
-                    args.putInt("index", 0);
+                    args.putStringArray(ImageBrowserFragment.ARG_IMAGE_URLS, contentUrls);
+                    args.putInt(ImageBrowserFragment.ARG_IMAGE_INDEX, 0);
                     fragment.setArguments(args);
                     getSupportFragmentManager().beginTransaction()
                             .replace(contentLayer.getId(), fragment, ImageBrowserFragment.class.getName()).commit();

@@ -151,7 +151,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 
         ViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(android.support.v4.R.id.icon);
+            icon = itemView.findViewById(R.id.icon);
             name = itemView.findViewById(R.id.name);
         }
     }

@@ -61,11 +61,9 @@ public class FileView extends FrameLayout {
 
         if (attrs != null) {
             TypedArray typedArray = context.getTheme()
-                    .obtainStyledAttributes(attrs, com.rentevio.smartclass.student.R.styleable.FileView, 0, 0);
-            // Index 1 is read as the grid item width and index 0 as the icon size; these must
-            // match the order of the FileView styleable.
-            this.gridItemWidth = typedArray.getDimensionPixelSize(1, this.gridItemWidth);
-            fileIconSize = typedArray.getDimensionPixelSize(0, fileIconSize);
+                    .obtainStyledAttributes(attrs, R.styleable.FileView, 0, 0);
+            this.gridItemWidth = typedArray.getDimensionPixelSize(R.styleable.FileView_gridItemWidth, this.gridItemWidth);
+            fileIconSize = typedArray.getDimensionPixelSize(R.styleable.FileView_fileIconSize, fileIconSize);
             typedArray.recycle();
         }
 

@@ -7,6 +7,7 @@ import com.rentevio.meeting.msg.MsgChatMessage;
 import com.rentevio.meeting.msg.MsgEndpointRegister;
 import com.rentevio.meeting.msg.MsgHeartbeat;
 import com.rentevio.smartclass.student.App;
+import com.rentevio.smartclass.student.BuildConfig;
 import com.rentevio.smartclass.student.IRemoteControl;
 import com.rentevio.smartclass.student.chat.model.Message;
 import com.rentevio.smartclass.student.chat.model.User;
@@ -276,7 +277,7 @@ public class ChatService extends NetworkService {
                     this.client.stop();
                     this.client = null;
                 }
-                this.client = new Client(this, serverIp, 39668);
+                this.client = new Client(this, serverIp, BuildConfig.SC_CHAT_PORT);
                 this.client.start();
             }
         }

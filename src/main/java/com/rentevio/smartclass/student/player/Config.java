@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.rentevio.smartclass.student.BuildConfig;
 
 class Config {
 
@@ -32,6 +33,6 @@ class Config {
     }
 
     static boolean useExtensionRenderers() {
-        return "jq_meeting".equals("withExtensions");
+        return BuildConfig.FLAVOR.equals("withExtensions");
     }
 }

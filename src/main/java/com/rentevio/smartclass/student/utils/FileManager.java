@@ -74,7 +74,7 @@ public final class FileManager {
         FileUtil.deleteFile(FileManager.DIR_AVATAR);
         FileUtil.deleteFile(FileManager.DIR_TEMP);
         FileUtil.deleteFile(new File(App.getAppFilesDir(), "Camera"));
-        FileUtil.deleteFile(new File(App.getAppFilesDir(), "Crop"));
+        FileUtil.deleteFile(FileManager.DIR_CROP);
         FileUtil.deleteFile(FileShareEventHander.getCacheDirectory());
     }
 
@@ -209,8 +209,8 @@ public final class FileManager {
      */
     public static void openPhotos(Context context, String[] urls, int position) {
         Intent i = new Intent(context, PhotoWallActivity.class);
-        i.putExtra("urls", urls);
-        i.putExtra("index", position);
+        i.putExtra(PhotoWallActivity.ARG_IMAGE_URLS, urls);
+        i.putExtra(PhotoWallActivity.ARG_IMAGE_INDEX, position);
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK,
         // otherwise startActivity throws.
         if (!(context instanceof Activity)) {
@@ -294,7 +294,7 @@ public final class FileManager {
         i.setDataAndType(uri, mime);
 
         // 适配Android N
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             String scheme = uri.getScheme();
             if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 String authority = context.getApplicationContext().getPackageName() + ".fileprovider";

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rentevio.smartclass.student.App;
+import com.rentevio.smartclass.student.BuildConfig;
 import com.rentevio.smartclass.student.IRemoteControl;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public final class ServerFinder implements Runnable {
                             break;
                         }
                         try {
-                            socket = new DatagramSocket(20193);
+                            socket = new DatagramSocket(BuildConfig.SC_QUERY_PORT);
                             hanResponsed = true;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -141,7 +142,7 @@ public final class ServerFinder implements Runnable {
                     // Announcements are ignored until the user is logged in.
                     if (api.isLogin() && devId != null) {
                         int port = msg.getInt("serverPort");
-                        if (20194 == port) {
+                        if (BuildConfig.SC_SERVER_PORT == port) {
                             String myDevId = api.getRoomID();
                             // A null room ID accepts any devId.
                             if (myDevId != null && !myDevId.equals(devId)) {
