@@ -37,7 +37,7 @@ public class DrawingWindow {
         view = LayoutInflater.from(context).inflate(R.layout.fragment_drawing, null);
         // 画在投屏画面之上，背景透明
         view.setBackgroundColor(Color.TRANSPARENT);
-        drawingView = (DrawingView) view.findViewById(R.id.drawingView);
+        drawingView = view.findViewById(R.id.drawingView);
         drawingView.setDrawingEnabled(true);
 
         Button close = new Button(context);
@@ -52,7 +52,7 @@ public class DrawingWindow {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         lp.setMargins(margin, margin, margin, margin);
-        FrameLayout toolsLayer = (FrameLayout) view.findViewById(R.id.toolsLayer);
+        FrameLayout toolsLayer = view.findViewById(R.id.toolsLayer);
         toolsLayer.setVisibility(View.VISIBLE);
         toolsLayer.addView(close, lp);
     }

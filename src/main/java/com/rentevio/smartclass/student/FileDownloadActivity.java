@@ -68,10 +68,10 @@ public class FileDownloadActivity extends BaseActivity implements ISimpleDialogC
         protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
             @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.student_dialog_download, null);
             builder.setView(view);
-            TextView title = (TextView) view.findViewById(R.id.title);
+            TextView title = view.findViewById(R.id.title);
             title.setText(R.string.download_tasks);
             emptyHint = view.findViewById(R.id.emptyHint);
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
@@ -138,10 +138,10 @@ public class FileDownloadActivity extends BaseActivity implements ISimpleDialogC
 
             ViewHolder(View itemView) {
                 super(itemView);
-                progress = (ProgressBar) itemView.findViewById(R.id.progress);
-                name = (TextView) itemView.findViewById(R.id.name);
-                info = (TextView) itemView.findViewById(R.id.info);
-                status = (TextView) itemView.findViewById(R.id.status);
+                progress = itemView.findViewById(R.id.progress);
+                name = itemView.findViewById(R.id.name);
+                info = itemView.findViewById(R.id.info);
+                status = itemView.findViewById(R.id.status);
             }
         }
 

@@ -36,11 +36,11 @@ public class ImageBrowserFragment extends BaseFragment implements OnDrawingState
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rentevio__fragment_image_browser, container, false);
-        drawingView = (DrawingView) view.findViewById(R.id.drawingView);
+        drawingView = view.findViewById(R.id.drawingView);
         drawingView.setDrawingEnabled(false);
         drawingView.setOnDrawingStateListener(this);
-        leftArrow = (ImageView) view.findViewById(R.id.leftArrow);
-        rightArrow = (ImageView) view.findViewById(R.id.rightArrow);
+        leftArrow = view.findViewById(R.id.leftArrow);
+        rightArrow = view.findViewById(R.id.rightArrow);
         Bundle args = getArguments();
         // Saved state wins over arguments so a recreated fragment keeps the page it was on.
         if (savedInstanceState != null) {

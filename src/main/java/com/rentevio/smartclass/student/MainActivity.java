@@ -42,16 +42,16 @@ public class MainActivity extends BaseActivity implements OnClientStateListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_main);
-        status = (TextView) findViewById(R.id.status);
-        userName = (TextView) findViewById(R.id.name);
-        live = (Button) findViewById(R.id.mainLive);
-        emptyHint = (TextView) findViewById(R.id.emptyHint);
+        status = findViewById(R.id.status);
+        userName = findViewById(R.id.name);
+        live = findViewById(R.id.mainLive);
+        emptyHint = findViewById(R.id.emptyHint);
         for (int id : new int[]{R.id.mainUserCenter, R.id.mainMeeting, R.id.mainChat, R.id.mainFileBrowser, R.id.mainLive, R.id.mainExit}) {
             findViewById(id).setOnClickListener(this);
         }
 
         // 共享文件列表，点击下载并打开
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         sharedAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(sharedAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

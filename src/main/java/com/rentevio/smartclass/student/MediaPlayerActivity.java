@@ -32,7 +32,7 @@ public class MediaPlayerActivity extends BaseActivity implements OnMediaPlayerLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_media_player);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
     }
 

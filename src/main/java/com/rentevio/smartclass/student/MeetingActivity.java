@@ -32,7 +32,7 @@ public class MeetingActivity extends BaseActivity {
             String desc = remoteControl.getMeetingDescription();
             if (desc != null) { // 会议信息不为空
                 // display the meeting description.
-                TextView textView = (TextView) findViewById(R.id.textView);
+                TextView textView = findViewById(R.id.textView);
                 textView.setText(desc);
             }
         }

@@ -30,18 +30,18 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, WebAPI.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_passwd);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            TextView titleTextView = (TextView) toolbar.findViewById(R.id.title);
+            TextView titleTextView = toolbar.findViewById(R.id.title);
             titleTextView.setText(getTitle());
         }
 
-        oldPasswordEditText = (EditText) findViewById(R.id.oldPassword);
-        newPassword1EditText = (EditText) findViewById(R.id.newPassword1);
-        newPassword2EditText = (EditText) findViewById(R.id.newPassword2);
+        oldPasswordEditText = findViewById(R.id.oldPassword);
+        newPassword1EditText = findViewById(R.id.newPassword1);
+        newPassword2EditText = findViewById(R.id.newPassword2);
 
         // 提交更改密码
         submit = findViewById(R.id.submit);

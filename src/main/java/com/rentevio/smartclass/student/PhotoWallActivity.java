@@ -45,13 +45,13 @@ public class PhotoWallActivity extends AppCompatActivity implements OnDrawingSta
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         setContentView(R.layout.fragment_drawing);
 
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         // Drawing stays off, so touches only pan the image and drive the edge-fade callbacks used
         // for paging.
         drawingView.setDrawingEnabled(false);
 
-        FrameLayout toolsLayer = (FrameLayout) findViewById(R.id.toolsLayer);
+        FrameLayout toolsLayer = findViewById(R.id.toolsLayer);
         toolsLayer.setVisibility(View.GONE);
 
         // Restored values are used as saved. They were already checked when first read from the
@@ -114,7 +114,7 @@ public class PhotoWallActivity extends AppCompatActivity implements OnDrawingSta
             leftArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             leftArrow.setPadding(padding, padding, padding, padding);
             leftArrow.setLayoutParams(layoutParams);
-            FrameLayout content = (FrameLayout) findViewById(R.id.content);
+            FrameLayout content = findViewById(R.id.content);
             content.addView(leftArrow);
         }
         return leftArrow;
@@ -137,7 +137,7 @@ public class PhotoWallActivity extends AppCompatActivity implements OnDrawingSta
             rightArrow.setLayoutParams(layoutParams);
             // The right arrow reuses the left icon, turned 180 degrees to point the other way.
             rightArrow.setRotation(180);
-            FrameLayout content = (FrameLayout) findViewById(R.id.content);
+            FrameLayout content = findViewById(R.id.content);
             content.addView(rightArrow);
         }
         return rightArrow;

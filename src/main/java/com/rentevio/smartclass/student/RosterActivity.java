@@ -38,8 +38,8 @@ public class RosterActivity extends BaseActivity implements OnRosterStateListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rentevio__activity_roster);
 
-        name = (TextView) findViewById(R.id.name);
-        list = (TextView) findViewById(R.id.list);
+        name = findViewById(R.id.name);
+        list = findViewById(R.id.list);
         list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,31 +50,31 @@ public class UserCenterActivity extends BaseActivity implements OnClientStateLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_user_center);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        TextView version = (TextView) findViewById(R.id.versionInfo);
+        TextView version = findViewById(R.id.versionInfo);
         if (version != null) {
             String content = getString(R.string.version_info);
             content += BuildConfig.VERSION_NAME;
             version.setText(content);
         }
 
-        TextView account = (TextView) findViewById(R.id.account);
+        TextView account = findViewById(R.id.account);
         if (account != null) {
             account.setText(String.valueOf(WebAPI.getInstance().getAccount()));
         }
 
-        alias = (TextView) findViewById(R.id.alias);
+        alias = findViewById(R.id.alias);
         alias.setOnClickListener(this);
-        userPhoto = (ImageView) findViewById(R.id.userPhoto);
+        userPhoto = findViewById(R.id.userPhoto);
         userPhoto.setOnClickListener(this);
-        TextView passwd = (TextView) findViewById(R.id.passwd);
+        TextView passwd = findViewById(R.id.passwd);
         passwd.setOnClickListener(this);
-        TextView logout = (TextView) findViewById(R.id.logout);
+        TextView logout = findViewById(R.id.logout);
         logout.setOnClickListener(this);
 
         Drawable tintDrawable = Util.getTintDrawable(this, R.mipmap.ic_login_password, android.R.color.white);

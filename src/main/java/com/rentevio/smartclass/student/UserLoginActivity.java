@@ -47,8 +47,8 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, WebA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_user_login);
-        accountEditText = (EditText) findViewById(R.id.account);
-        passwordEditText = (EditText) findViewById(R.id.password);
+        accountEditText = findViewById(R.id.account);
+        passwordEditText = findViewById(R.id.password);
         loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, WebA
         passwordEditText.addTextChangedListener(this);
         int resID = Util.getIdentifier(this, BuildConfig.COPYRIGHT, "string");
         if (resID > 0) {
-            TextView copyright = (TextView) findViewById(R.id.copyright);
+            TextView copyright = findViewById(R.id.copyright);
             copyright.setText(resID);
         }
     }
@@ -336,7 +336,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, WebA
             builder = super.build(builder);
             final View view = getActivity().getLayoutInflater().inflate(R.layout.user_login_dialog_servers, null);
             builder.setView(view).setTitle(R.string.select_server);
-            final ListView listView = (ListView) view.findViewById(R.id.listView);
+            final ListView listView = view.findViewById(R.id.listView);
             adapter = new ServerAdapter(getActivity().getLayoutInflater());
             adapter.data.addAll(getData());
             // The selection is set after the data is filled, so the first draw already shows the

@@ -60,12 +60,12 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rentevio__activity_vote);
-        contentLayer = (FrameLayout) findViewById(R.id.contentLayer);
-        optionsLayout = (LinearLayout) findViewById(R.id.options);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        contentLayer = findViewById(R.id.contentLayer);
+        optionsLayout = findViewById(R.id.options);
+        drawerLayout = findViewById(R.id.drawerLayout);
         // Alpha 50 of 255 gives a scrim of about 20% black.
         drawerLayout.setScrimColor(Color.argb(50, 0, 0, 0));
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,13 +110,13 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
             for (Parcelable option : options) {
                 final MsgVoteStart.Option opt = (MsgVoteStart.Option) option;
                 final View itemView = inflater.inflate(R.layout.rentevio__vote_option, optionsLayout, false);
-                final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.tag);
+                final CheckBox checkBox = itemView.findViewById(R.id.tag);
                 checkBox.setText(opt.tag);
                 // maxVoteCount defaults to 0 when the extra is missing, which makes every option
                 // read-only.
                 checkBox.setEnabled(maxVoteCount > 0);
                 checkBox.setOnCheckedChangeListener(this);
-                TextView content = (TextView) itemView.findViewById(R.id.content);
+                TextView content = itemView.findViewById(R.id.content);
                 content.setText(opt.content);
                 optionsLayout.addView(itemView);
             }
@@ -174,7 +174,7 @@ public class VoteActivity extends BaseActivity implements CompoundButton.OnCheck
         if (remoteControl != null && remoteControl.isOnline()) {
             boolean[] ticket = new boolean[optionsLayout.getChildCount()];
             for (int i = 0; i < ticket.length; i++) {
-                final CheckBox checkBox = (CheckBox) optionsLayout.getChildAt(i).findViewById(R.id.tag);
+                final CheckBox checkBox = optionsLayout.getChildAt(i).findViewById(R.id.tag);
                 checkBox.setEnabled(false);
                 ticket[i] = checkBox.isChecked();
             }

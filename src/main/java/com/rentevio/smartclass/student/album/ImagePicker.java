@@ -44,7 +44,7 @@ public class ImagePicker extends BaseActivity implements AdapterView.OnItemClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rentevio__activity_image_picker);
         emptyHint = findViewById(R.id.emptyHint);
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         adapter = new ImageAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);

@@ -77,7 +77,7 @@ public class ChatActivity extends BaseActivity implements ServiceConnection, OnC
         senderId = WebAPI.getInstance().getDeviceId();
 
         // 输入框
-        input = (EditText) findViewById(R.id.input);
+        input = findViewById(R.id.input);
         input.addTextChangedListener(textWatcher);
         // Any editor action sends, and returning true consumes it, so the keyboard's action key
         // never moves focus.
@@ -100,7 +100,7 @@ public class ChatActivity extends BaseActivity implements ServiceConnection, OnC
         // empty.
         send.setEnabled(false);
         // 消息列表
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         initAdapter();
         // 关闭
         View close = findViewById(R.id.close);

@@ -35,7 +35,7 @@ public class MediaWindow {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         view = LayoutInflater.from(context).inflate(R.layout.media_window, null);
-        mediaButton= (TextView) view.findViewById(R.id.mediaButton);
+        mediaButton= view.findViewById(R.id.mediaButton);
         mediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
