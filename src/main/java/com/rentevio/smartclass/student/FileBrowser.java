@@ -178,7 +178,7 @@ public class FileBrowser extends BaseActivity implements AbsBrowserFragment.OnIn
                 }
                 frag.setMultiSelectMode(false);
             } else {
-                String path = ((FileBrowserFragment) fragment).getCurrentDirectory();
+                String path = frag.getCurrentDirectory();
                 FileUtil.deleteFile(new File(path));
             }
             // Reload runs after either delete so the list no longer shows removed entries.

@@ -232,7 +232,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, WebA
 
         ServerAdapter(LayoutInflater inflater) {
             this.inflater = inflater;
-            data = new java.util.ArrayList<>(4);
+            data = new ArrayList<>(4);
         }
 
         void setSelectedItem(ServerInfo selectedItem) {

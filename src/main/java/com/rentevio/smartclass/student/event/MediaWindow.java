@@ -72,7 +72,6 @@ public class MediaWindow {
     }
 
     void updateState() {
-        final boolean showing = this.showing;
     }
 
     void show() {

@@ -179,8 +179,7 @@ public class PackageEventHandler implements IEventHandler {
         byte[] img = Base64.decode(icon.getBytes(), Base64.DEFAULT);
         if (img != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
-            Drawable drawable = new BitmapDrawable(bitmap);
-            return drawable;
+            return new BitmapDrawable(bitmap);
         }
         return null;
     }
