@@ -49,7 +49,7 @@ abstract class AbsFileOperation {
         this.tmpData = tmp;
     }
 
-    final Object getTmpData() {
+    final Object getTempData() {
         return tmpData;
     }
 }

@@ -22,7 +22,7 @@ public abstract class EventHandler implements IEventHandler {
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
     private WeakReference<IRemoteControl> wRemoteControl;
     private WeakReference<Context> wContext;
-    private String sDeviceId;
+    private String serverDeviceId;
 
     public final void onSetup(Context context) {
         wContext = new WeakReference<>(context);
@@ -40,17 +40,17 @@ public abstract class EventHandler implements IEventHandler {
         IRemoteControl remoteControl = App.getRemoteControl();
         wRemoteControl = new WeakReference<>(remoteControl);
         // Cached so that createDataFlow can tell server-bound targets from other devices.
-        sDeviceId = remoteControl.getServerDeviceId();
+        serverDeviceId = remoteControl.getServerDeviceId();
     }
 
     @Override
     public void offline(Context context) {
         wRemoteControl = null;
-        sDeviceId = null;
+        serverDeviceId = null;
     }
 
     @Override
-    public boolean onHandleMessage(INetworkUtils net, String devId, Msg msg) {
+    public boolean onHandleMessage(INetworkUtils net, String srcIp, Msg msg) {
         // Casts net to IRemoteControl; a net of any other type throws ClassCastException.
         return onHandleMessage(net.getContext(), (IRemoteControl)net, msg);
     }
@@ -74,9 +74,9 @@ public abstract class EventHandler implements IEventHandler {
      * @return 数据流
      */
     protected final DataFlow createDataFlow(@NonNull String target) {
-        // String.valueOf turns a null sDeviceId into "null", so while offline every target goes
+        // String.valueOf turns a null serverDeviceId into "null", so while offline every target goes
         // ToTarget unless the target is literally "null".
-        String server = String.valueOf(sDeviceId);
+        String server = String.valueOf(serverDeviceId);
         if (target.equals(server)) {
             return new DataFlow(null, DataFlow.Policy.ToServer, null);
         } else {

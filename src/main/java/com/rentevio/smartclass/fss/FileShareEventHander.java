@@ -739,7 +739,7 @@ public final class FileShareEventHander extends EventHandler {
                     fs.cache = remoteFilePath;
                 }
 
-                Object tmp = fs.task.getTmpData();
+                Object tmp = fs.task.getTempData();
                 ByteBuffer buffer;
                 if (tmp != null) {
                     buffer = (ByteBuffer) tmp;

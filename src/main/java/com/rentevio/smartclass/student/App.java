@@ -161,7 +161,7 @@ public class App extends Application
         {
         // Each call replaces the previous one-shot listener; it is called now if connected,
         // otherwise when the bind completes.
-        connection.listener2 = listener;
+        connection.oneShotListener = listener;
         IRemoteControl control = getRemoteControl();
         if (control != null)
             {
@@ -203,7 +203,7 @@ public class App extends Application
         // 绑定服务
         Intent intent = new Intent();
         intent.setClassName("com.rentevio.core.system", "com.rentevio.core.system.SystemControlService");
-        ServiceConnection connection = new ServiceConnection()
+        ServiceConnection systemServiceConnection = new ServiceConnection()
             {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service)
@@ -218,7 +218,7 @@ public class App extends Application
                 {
                 }
             };
-        bindService(intent, connection, BIND_AUTO_CREATE);
+        bindService(intent, systemServiceConnection, BIND_AUTO_CREATE);
         }
 
     @Override
@@ -232,7 +232,7 @@ public class App extends Application
         {
         private IRemoteControl remoteControl;
         private OnRemoteControlListener listener;
-        private OnRemoteControlListener listener2;
+        private OnRemoteControlListener oneShotListener;
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
@@ -244,9 +244,9 @@ public class App extends Application
                 {
                 listener.onConnected(this.remoteControl);
                 }
-            if (listener2 != null)
+            if (oneShotListener != null)
                 {
-                listener2.onConnected(this.remoteControl);
+                oneShotListener.onConnected(this.remoteControl);
                 }
             }
 

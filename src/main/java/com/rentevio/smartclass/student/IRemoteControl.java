@@ -51,7 +51,7 @@ public interface IRemoteControl extends INetworkUtils {
 
     FileShareEventHander getFss();
 
-    void changeRoster(String color);
+    void changeRoster(String userId);
 
     ISystemControl getSystemControl();
 

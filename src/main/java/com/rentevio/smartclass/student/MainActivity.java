@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements OnClientStateListener,
     }
 
     @Override
-    public void onUpdateInfo(IRemoteControl client, final String name, String userId) {
+    public void onUpdateInfo(IRemoteControl client, final String name, String photo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

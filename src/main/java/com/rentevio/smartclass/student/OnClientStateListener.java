@@ -25,7 +25,7 @@ public interface OnClientStateListener {
      *
      * @param client The client interface.
      * @param name   The name.
-     * @param userId The user id.
+     * @param photo  The photo.
      */
-    public void onUpdateInfo(IRemoteControl client, String name, String userId);
+    public void onUpdateInfo(IRemoteControl client, String name, String photo);
 }

@@ -103,20 +103,20 @@ public class PasswdActivity extends BaseActivity implements TextWatcher, WebAPI.
         // The state is recomputed from all three fields whichever one changed. Submit is activated
         // only when every field is non-blank after trimming. Activation is visual only; clicks
         // still reach passwd().
-        String s1 = oldPasswordEditText.getText().toString().trim();
-        if (s1.length() == 0) {
+        String oldPassword = oldPasswordEditText.getText().toString().trim();
+        if (oldPassword.length() == 0) {
             submit.setActivated(false);
             return;
         }
 
-        String s2 = newPassword1EditText.getText().toString().trim();
-        if (s2.length() == 0) {
+        String newPassword1 = newPassword1EditText.getText().toString().trim();
+        if (newPassword1.length() == 0) {
             submit.setActivated(false);
             return;
         }
 
-        String s3 = newPassword2EditText.getText().toString().trim();
-        if (s3.length() == 0) {
+        String newPassword2 = newPassword2EditText.getText().toString().trim();
+        if (newPassword2.length() == 0) {
             submit.setActivated(false);
             return;
         }

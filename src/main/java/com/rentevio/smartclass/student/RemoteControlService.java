@@ -174,8 +174,8 @@ public class RemoteControlService extends NetworkService {
     // 客户端通讯
 	private static class Client implements Runnable {
 
-		Client(RemoteControlBinder proxy, String serverIp, int serverPort) {
-			this.binder = proxy;
+		Client(RemoteControlBinder binder, String serverIp, int serverPort) {
+			this.binder = binder;
 			this.serverIp = serverIp;
 			this.serverPort = serverPort;
 		}
@@ -271,7 +271,7 @@ public class RemoteControlService extends NetworkService {
 		private final String connectFailFormat  = getString(R.string.format_connect_fail);
 		private final List<IEventHandler> eventHandlers = new ArrayList<>(16);
 		private final CommonEventHandler commonEventHandler;
-		private final FilesEventHandler fileTaskManager;
+		private final FilesEventHandler filesEventHandler;
 		private final LiveEventHandler liveEventHandler;
 		private final MediaEventHandler mediaEventHandler;
 		private final RosterEventHandler rosterEventHandler;
@@ -286,8 +286,8 @@ public class RemoteControlService extends NetworkService {
 			eventHandlers.add(new ThumbnailEventHandler()); // 其它
 			commonEventHandler = new CommonEventHandler();
 			eventHandlers.add(commonEventHandler); // 公共服务
-			fileTaskManager = new FilesEventHandler(context);
-			eventHandlers.add(fileTaskManager); // 文件
+			filesEventHandler = new FilesEventHandler(context);
+			eventHandlers.add(filesEventHandler); // 文件
 			liveEventHandler = new LiveEventHandler();
 			eventHandlers.add(liveEventHandler); // 直播
 			mediaEventHandler = new MediaEventHandler();
@@ -313,7 +313,7 @@ public class RemoteControlService extends NetworkService {
 		@Override
 		public void release(Context context) {
 			disableClient = true;
-			fileTaskManager.release();
+			filesEventHandler.release();
 			clientStateListeners.clear();
 			eventHandlers.clear();
 			fileShareEventHander.onTeardown();
@@ -775,12 +775,12 @@ public class RemoteControlService extends NetworkService {
 
 		@Override
 		public Collection<FileTask> getDownloadFiles() {
-			return fileTaskManager.getTasks();
+			return filesEventHandler.getTasks();
 		}
 
 		@Override
 		public void downloadAndOpen(String fileUrl) {
-			fileTaskManager.downloadAndOpen(getApplicationContext(), fileUrl);
+			filesEventHandler.downloadAndOpen(getApplicationContext(), fileUrl);
 		}
 
 		@Override
@@ -847,8 +847,8 @@ public class RemoteControlService extends NetworkService {
 		}
 
 		@Override
-		public void changeRoster(String roster) {
-			rosterEventHandler.changeRoster(roster);
+		public void changeRoster(String userId) {
+			rosterEventHandler.changeRoster(userId);
 		}
 
 		@Override
@@ -858,17 +858,17 @@ public class RemoteControlService extends NetworkService {
 
 		@Override
 		public FileItem[] getSharedFiles() {
-			return fileTaskManager.getSharedFiles();
+			return filesEventHandler.getSharedFiles();
 		}
 
 		@Override
 		public void setOnShareStateListener(OnShareStateListener listener) {
-			fileTaskManager.setOnShareStateListener(listener);
+			filesEventHandler.setOnShareStateListener(listener);
 		}
 
 		@Override
 		public void downloadAndOpen(FileItem fileItem) {
-			fileTaskManager.downloadAndOpen(getApplicationContext(), fileItem);
+			filesEventHandler.downloadAndOpen(getApplicationContext(), fileItem);
 		}
 	}
 }

@@ -129,20 +129,20 @@ public class UserCenterActivity extends BaseActivity implements OnClientStateLis
     }
 
     @Override
-    public void online(IRemoteControl clovService) {
-        updateUserInfo(clovService.getUserName(), clovService.getUserPhoto(), true);
+    public void online(IRemoteControl remoteControl) {
+        updateUserInfo(remoteControl.getUserName(), remoteControl.getUserPhoto(), true);
     }
 
     @Override
-    public void offline(IRemoteControl clovService) {
+    public void offline(IRemoteControl remoteControl) {
         // The UI is only touched when canUpdateUI() allows it.
         if (canUpdateUI()) {
-            updateUserInfo(clovService.getUserName(), clovService.getUserPhoto(), false);
+            updateUserInfo(remoteControl.getUserName(), remoteControl.getUserPhoto(), false);
         }
     }
 
     @Override
-    public void onUpdateInfo(IRemoteControl clovService, String name, String photo) {
+    public void onUpdateInfo(IRemoteControl remoteControl, String name, String photo) {
         if (canUpdateUI()) {
             updateUserInfo(name, photo, true);
         }

@@ -360,7 +360,7 @@ public final class Phone {
         try {
             java.lang.reflect.Field f = App.class.getDeclaredField("connection");
             f.setAccessible(true);
-            for (String name : new String[]{"remoteControl", "listener", "listener2"}) {
+            for (String name : new String[]{"remoteControl", "listener", "oneShotListener"}) {
                 clear(f.get(null), name);
             }
             // the file provider caches its roots, which name this test's folders

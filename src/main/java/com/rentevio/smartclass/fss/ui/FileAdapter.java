@@ -23,7 +23,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
      * Held weakly so the adapter does not keep the view alive; once it is gone getFileView returns
      * null and every callback to it is skipped.
      */
-    private WeakReference<FileView> sFileView;
+    private WeakReference<FileView> wFileView;
     /**
      * The filtered subset of data that is actually displayed; item count, positions and click
      * lookups all index this list, never data.
@@ -34,11 +34,11 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
     private String keyword;
 
     private FileView getFileView() {
-        return sFileView != null ? sFileView.get() : null;
+        return wFileView != null ? wFileView.get() : null;
     }
 
     FileAdapter(@NonNull FileView fileView, int iconSize) {
-        this.sFileView = new WeakReference<>(fileView);
+        this.wFileView = new WeakReference<>(fileView);
         this.result = new ArrayList<>();
         this.data = new ArrayList<>();
         this.iconSize = iconSize;

@@ -279,8 +279,8 @@ public class LiveEventHandler implements IEventHandler {
             if (streamBuffer == null || streamBuffer.length < size) {
                 streamBuffer = new byte[size];
             }
-            int size1 = camera.copyWithHeader(buffer, offset, length, flags, streamBuffer);
-            msg.setBuffer(streamBuffer, 0, size1);
+            int frameLength = camera.copyWithHeader(buffer, offset, length, flags, streamBuffer);
+            msg.setBuffer(streamBuffer, 0, frameLength);
             networkUtils.sendMsgAsync(null, msg);
         }
 
@@ -339,8 +339,8 @@ public class LiveEventHandler implements IEventHandler {
             if (streamBuffer == null || streamBuffer.length < size) {
                 streamBuffer = new byte[size];
             }
-            int size1 = recorder.copyWithHeader(buffer, offset, length, flags, streamBuffer);
-            msg.setBuffer(streamBuffer, 0, size1);
+            int frameLength = recorder.copyWithHeader(buffer, offset, length, flags, streamBuffer);
+            msg.setBuffer(streamBuffer, 0, frameLength);
             networkUtils.sendMsgAsync(null, msg);
         }
 

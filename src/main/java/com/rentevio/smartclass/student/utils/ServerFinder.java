@@ -77,11 +77,11 @@ public final class ServerFinder implements Runnable {
     public void run() {
         // 初始化客户端套接字
         {
-            boolean hanResponsed = false;
+            boolean socketBound = false;
 
             // Retries every second until a local IP exists and the port can be bound, or until
             // stop() is called.
-            while (!quit.get() && !hanResponsed) {
+            while (!quit.get() && !socketBound) {
                 IRemoteControl remoteControl = App.getRemoteControl();
                 String localIP = remoteControl != null ? remoteControl.getLocalIP() : null;
                 boolean hasLocalNetwork = !TextUtils.isEmpty(localIP);
@@ -95,7 +95,7 @@ public final class ServerFinder implements Runnable {
                         }
                         try {
                             socket = new DatagramSocket(BuildConfig.SC_QUERY_PORT);
-                            hanResponsed = true;
+                            socketBound = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (socket != null) {
@@ -106,7 +106,7 @@ public final class ServerFinder implements Runnable {
                     }
                 }
 
-                if (!hanResponsed) {
+                if (!socketBound) {
                     Log.e(getClass().getSimpleName(), "Init client datagram socket fail!");
                     try {
                         Thread.sleep(1000);

@@ -374,9 +374,9 @@ public final class WebAPI {
                     final String userId = UserInfo.getString("UserID");
                     final String realName = UserInfo.getString("RealName");
                     final String photo = UserInfo.getString("PictureFileID") + "?time=" + System.currentTimeMillis();
-                    JSONArray mRoles = UserInfo.getJSONArray("DataList");
-                    for (int i = 0, count = mRoles.length(); i < count; i++) {
-                        JSONObject role = mRoles.getJSONObject(i);
+                    JSONArray roles = UserInfo.getJSONArray("DataList");
+                    for (int i = 0, count = roles.length(); i < count; i++) {
+                        JSONObject role = roles.getJSONObject(i);
                         if (role.getInt("GroupRoleID") == 1) {
                             String OAID = role.getString("OAID");
                             String SchoolName = role.getString("SchoolName");
