@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.TeacherServer;
 
-/** J5 and J6 end to end: the app finds the teacher's stand-in, goes online, loses the link, shows the meeting. */
+/** End to end: the app finds the teacher's stand-in, goes online, loses the link, shows the meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {
     private final Phone phone = new Phone();

@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream;
 import standin.TeacherServer;
 import standin.WebApiServer;
 
-/** J2 log in, J3 change the password, J4 user center, against the web API's and the teacher's stand-ins. */
+/** Log in, change the password and the user center, against the web API's and the teacher's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserAccountTest {
