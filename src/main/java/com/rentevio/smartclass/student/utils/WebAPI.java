@@ -511,12 +511,14 @@ public final class WebAPI {
                 }
             }
             // A response's cookies replace only the stored ones of the same name.
-            List<Cookie> merged = new ArrayList<>(cookies != null ? cookies : new ArrayList<Cookie>());
+            List<Cookie> merged = cookies != null ? new ArrayList<>(cookies) : new ArrayList<Cookie>();
             List<Cookie> old = cookieStore.get(url.host());
-            for (int i = 0; old != null && i < old.size(); i++) {
-                boolean replaced = false;
-                for (Cookie cookie : merged) replaced |= cookie.name().equals(old.get(i).name());
-                if (!replaced) merged.add(old.get(i));
+            if (old != null) {
+                for (Cookie stored : old) {
+                    boolean replaced = false;
+                    for (Cookie cookie : merged) replaced |= cookie.name().equals(stored.name());
+                    if (!replaced) merged.add(stored);
+                }
             }
             cookieStore.put(url.host(), merged);
         }
